@@ -1,0 +1,5 @@
+package io.pov;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
