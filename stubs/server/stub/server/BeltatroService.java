@@ -1,0 +1,9 @@
+// Stand-in (to be filled): see StubServer.
+package stub.server;
+
+import com.sun.net.httpserver.HttpServer;
+
+public class BeltatroService {
+    static void register(HttpServer server) {
+    }
+}
