@@ -10,6 +10,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import io.pov.R;
 import io.pov.activities.DefaultActivity;
+import io.pov.activities.ProfileActivity;
+import io.pov.data.Contact;
 import io.pov.data.Pov;
 
 import java.util.List;
@@ -117,6 +119,7 @@ public class FeedAdapter extends BaseAdapter {
         pv.setOnHeaderClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                ProfileActivity.show(activity, new Contact(pov.author_id, pov.author_name, pov.author_avatar_url, pov.author_avatar_large_url, false, false, false, false, false, false));
             }
         });
         pv.setOnPovClick(new View.OnClickListener() {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.commonsware.cwac.merge.MergeAdapter;
 
 import io.pov.activities.DefaultActivity;
+import io.pov.activities.ProfileActivity;
 import io.pov.data.Contact;
 
 import java.util.ArrayList;
@@ -148,6 +149,7 @@ import java.util.ArrayList;
 	}
 
 	private void openContactProfile(Contact contact) {
+		ProfileActivity.show(getContext(), contact);
 	}
 
 	public void setOverScrollListener(OverScrollListener listener) {
