@@ -80,6 +80,8 @@ public class PovApi {
         route("POST", "/users/(\\d+)/invite", true, PovApi::invite);
         route("GET", "/users/(\\d+)/invite_page", true, c -> map("permalink", BASE + "/invite/" + self(c).id,
                 "message", "Join me on Povio: " + BASE + "/invite/" + self(c).id));
+        // Invites go out as SMS from the phone (0) until the user's number is verified; then the
+        // server sends them (1).
         route("GET", "/users/(\\d+)/invite_mode", true, c -> map("mode", self(c).phone != null ? 1 : 0));
         route("GET", "/search/contacts", true, PovApi::search);
         route("GET", "/images/(\\w+)\\.jpg", false, c -> image(c));
@@ -505,8 +507,8 @@ public class PovApi {
         if (content == null || content.isEmpty()) throw new Fail(400, "comment content missing");
         int to = comment.has("recipient_id") ? comment.get("recipient_id").getAsInt() : p.author;
         if (!users.containsKey(to)) throw new Fail(404, "no such recipient");
-        int id = to == c.me.id ? 0 : notify(to, COMMENT, c.me.id, p.id, content).id;
-        return map("comment", map("id", id, "pov_id", p.id, "sender_id", c.me.id, "recipient_id", to, "content", content, "timestamp", now()));
+        if (to != c.me.id) notify(to, COMMENT, c.me.id, p.id, content);
+        return map("comment", map("id", nextId++, "pov_id", p.id, "sender_id", c.me.id, "recipient_id", to, "content", content, "timestamp", now()));
     }
 
     private static Object image(Call c) {
@@ -516,7 +518,7 @@ public class PovApi {
 
     // --- Notifications and invites ---
 
-    private static Note notify(int userId, int type, int sender, int pov, String message) {
+    private static void notify(int userId, int type, int sender, int pov, String message) {
         Note n = new Note();
         n.id = nextId++;
         n.user = userId;
@@ -526,7 +528,6 @@ public class PovApi {
         n.message = message;
         n.ts = now();
         notes.add(n);
-        return n;
     }
 
     private static Object notifications(Call c) {

@@ -1,23 +1,18 @@
 // Stand-in for the sign-in hosts the code names (HostRouting sends them here): Google's OAuth2
 // userinfo (https://www.googleapis.com/oauth2/v1/userinfo → /google/oauth2/v1/userinfo) and Facebook
-// Graph's /me as the Facebook SDK 3.23.1 asks for it (https://graph.facebook.com/v2.2/me →
-// /facebook/v2.2/me, access_token in the query; also inside a Graph batch). Each answers for the
-// person the access token names, no fixed user:
+// Graph's /me as the Facebook SDK 3.23.1 asks for it (GET https://graph.facebook.com/v2.2//me with
+// access_token in the query → /facebook/v2.2//me). Each answers for the person its access token
+// names, no fixed user:
 // - Google: the token the GoogleAuthUtil stand-in gives, "ya29." + base64url(account name).
-// - Facebook: "CAA" + base64url(form fields of the person, e.g. "email=jane.doe@example.com&gender=female";
-//   email is required, name defaults to one made from the email).
+// - Facebook: "CAA" + base64url(the person's fields, form-encoded, e.g.
+//   "email=jane.doe@example.com&gender=female"; email required, name made from it unless given).
 // A token that names no one gets the provider's invalid-token error.
 package stub.server;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -86,33 +81,9 @@ public class SignInHosts {
 
     private static void facebook(HttpExchange ex) throws IOException {
         Map<String, String> params = query(ex.getRequestURI().getRawQuery());
-        if ("POST".equals(ex.getRequestMethod())) {
-            params.putAll(form(ex));
-        }
         // Graph paths may carry a version prefix and doubled slashes: /facebook/v2.2//me.
         String path = ex.getRequestURI().getPath().substring("/facebook".length()).replaceAll("/+", "/")
                 .replaceFirst("^/v\\d+\\.\\d+", "");
-        if (params.containsKey("batch") && (path.isEmpty() || path.equals("/"))) {
-            JsonArray answers = new JsonArray();
-            for (JsonElement e : new JsonParser().parse(params.get("batch")).getAsJsonArray()) {
-                JsonObject item = e.getAsJsonObject();
-                String url = item.get("relative_url").getAsString();
-                int q = url.indexOf('?');
-                Map<String, String> itemParams = query(q < 0 ? null : url.substring(q + 1));
-                if (!itemParams.containsKey("access_token") && params.containsKey("access_token")) {
-                    itemParams.put("access_token", params.get("access_token"));
-                }
-                String itemPath = "/" + (q < 0 ? url : url.substring(0, q)).replaceFirst("^/", "").replaceFirst("^v\\d+\\.\\d+/", "");
-                Object[] answer = graph(item.has("method") ? item.get("method").getAsString() : "GET", itemPath, itemParams);
-                JsonObject one = new JsonObject();
-                one.addProperty("code", (Integer) answer[0]);
-                one.add("headers", new JsonArray());
-                one.addProperty("body", GSON.toJson(answer[1]));
-                answers.add(one);
-            }
-            send(ex, 200, answers);
-            return;
-        }
         Object[] answer = graph(ex.getRequestMethod(), path, params);
         send(ex, (Integer) answer[0], answer[1]);
     }
@@ -151,8 +122,6 @@ public class SignInHosts {
         person.put("last_name", name.contains(" ") ? name.substring(name.lastIndexOf(' ') + 1) : "");
         person.put("email", email);
         if (given.containsKey("gender")) person.put("gender", given.get("gender"));
-        person.put("locale", "en_US");
-        person.put("verified", "true");
         return person;
     }
 
@@ -199,31 +168,6 @@ public class SignInHosts {
             }
         }
         return params;
-    }
-
-    /** The fields of a form body (url-encoded or multipart, as the SDK posts batches). */
-    private static Map<String, String> form(HttpExchange ex) throws IOException {
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-        if (type == null || !type.startsWith("multipart/form-data")) return query(body);
-        Map<String, String> fields = new LinkedHashMap<>();
-        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
-        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
-            int headersEnd = part.indexOf("\r\n\r\n");
-            int nameAt = part.indexOf("name=\"");
-            if (headersEnd < 0 || nameAt < 0 || nameAt > headersEnd) continue;
-            String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
-            String value = part.substring(headersEnd + 4);
-            fields.put(name, value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
-        }
-        return fields;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange ex, int code, Object body) throws IOException {
