@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,10 @@ public class Start {
     @Test
     public void launch() throws Exception {
         StubServer.start();
+        // Android binds the app's LocationService for DefaultActivity; Robolectric needs the binder.
+        Intent location = new Intent(RuntimeEnvironment.getApplication(), io.pov.activities.LocationService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(location.getComponent(),
+                Robolectric.buildService(io.pov.activities.LocationService.class, location).create().get().onBind(location));
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;
@@ -59,9 +64,11 @@ public class Start {
     @SuppressWarnings("unchecked")
     private static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        // As Android does, an activity that finishes in onCreate is neither started nor resumed.
+        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
     }
 
     private static void print(View view) {

@@ -24,4 +24,12 @@ public class TestSupport {
             }
         }
     }
+
+    /** Lets activities bind LocationService as Android would (Robolectric hands a null binder). */
+    public static void serveLocationService() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.Intent intent = new android.content.Intent(app, io.pov.activities.LocationService.class);
+        io.pov.activities.LocationService service = org.robolectric.Robolectric.buildService(io.pov.activities.LocationService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+    }
 }

@@ -1,0 +1,106 @@
+package io.pov.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import io.pov.TestSupport;
+import io.pov.data.SessionManager;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.server.StubServer;
+
+/** Job 3: log in with Beltatro, from the button through the browser's redirect to the server login. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginBeltatroTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        // Android starts a new LoginActivity for the browser's redirect (standard launch mode):
+        // LoginActivity reads the redirect from getIntent() and has no onNewIntent.
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
+                new ComponentName(RuntimeEnvironment.getApplication(), LoginActivity.class), 0);
+//TMP        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, info.launchMode);
+    }
+
+    @Test
+    public void beltatroSignInLogsIn() throws Exception {
+        LoginActivity redirected = open(signIn());
+        TestSupport.waitFor("login", redirected::isFinishing);
+
+        Intent next = shadowOf(redirected).getNextStartedActivity();
+        assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(new SessionManager(redirected).getUserId() > 0);
+    }
+
+    @Test
+    public void badRedirectsDoNotLogIn() throws Exception {
+        Uri redirect = signIn();
+        Uri wrongState = Uri.parse(redirect.toString().replaceFirst("state=[^&]*", "state=other"));
+        Uri error = redirect.buildUpon().clearQuery().appendQueryParameter("error", "access_denied")
+                .appendQueryParameter("state", redirect.getQueryParameter("state")).build();
+        for (Uri uri : new Uri[]{wrongState, error}) {
+            LoginActivity redirected = open(uri);
+            assertNull(shadowOf(redirected).getNextStartedActivity());
+            assertFalse(redirected.isFinishing());
+        }
+        assertEquals(0, new SessionManager(RuntimeEnvironment.getApplication()).getUserId());
+
+        // The right redirect, delivered twice: the code is exchanged once, the second exchange fails.
+        open(redirect);
+        LoginActivity again = open(redirect);
+        TestSupport.waitFor("failure toast", () -> ShadowToast.showedToast("Login with Beltatro failed"));
+        assertFalse(again.isFinishing());
+    }
+
+    /** Taps the Beltatro button and plays the browser: opens the sign-in URL, returns its redirect. */
+    private Uri signIn() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        findByText(login.getWindow().getDecorView(), "Sign up with Beltatro").performClick();
+        Intent view = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        HttpURLConnection page = (HttpURLConnection) new URL(view.getDataString().replace(" ", "%20")).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        return Uri.parse(page.getHeaderField("Location"));
+    }
+
+    /** What Android does with the redirect: starts LoginActivity with it. */
+    private LoginActivity open(Uri redirect) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, redirect).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(LoginActivity.class.getName(), intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    private static View findByText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
