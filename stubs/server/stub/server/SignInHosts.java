@@ -180,10 +180,11 @@ public class SignInHosts {
     }
 
     /**
-     * The JDK's HttpURLConnection, made to take the Facebook SDK's calls as Android's does: the SDK
-     * sets chunked streaming on every connection, GETs included, which Android applies only when a
-     * body is written but the JDK turns into a body write (failing a GET). Here the mode is applied
-     * when the body's stream is asked for. For HostRouting, around the connections it opens.
+     * The JDK's HttpURLConnection, made to take the calls of Android code as Android's does. Streaming
+     * modes are not applied (the JDK then buffers the body): the Facebook SDK sets chunked streaming
+     * on every connection, GETs included, which the JDK turns into a body write that fails a GET; and
+     * in a streaming POST the JDK drops the body of a 401 answer (getErrorStream gives null), where
+     * Android hands it over. For HostRouting, around the connections it opens.
      */
     public static HttpURLConnection androidLike(HttpURLConnection connection) {
         return new AndroidLikeConnection(connection);
@@ -191,21 +192,16 @@ public class SignInHosts {
 
     private static class AndroidLikeConnection extends HttpURLConnection {
         private final HttpURLConnection c;
-        private int chunkLength = -1;
 
         AndroidLikeConnection(HttpURLConnection c) {
             super(c.getURL());
             this.c = c;
         }
 
-        @Override public void setChunkedStreamingMode(int chunklen) { chunkLength = chunklen; }
-        @Override public OutputStream getOutputStream() throws IOException {
-            if (chunkLength >= 0) c.setChunkedStreamingMode(chunkLength);
-            chunkLength = -1;
-            return c.getOutputStream();
-        }
-        @Override public void setFixedLengthStreamingMode(int contentLength) { c.setFixedLengthStreamingMode(contentLength); }
-        @Override public void setFixedLengthStreamingMode(long contentLength) { c.setFixedLengthStreamingMode(contentLength); }
+        @Override public void setChunkedStreamingMode(int chunklen) { }
+        @Override public void setFixedLengthStreamingMode(int contentLength) { }
+        @Override public void setFixedLengthStreamingMode(long contentLength) { }
+        @Override public OutputStream getOutputStream() throws IOException { return c.getOutputStream(); }
         @Override public void connect() throws IOException { c.connect(); }
         @Override public void disconnect() { c.disconnect(); }
         @Override public boolean usingProxy() { return c.usingProxy(); }

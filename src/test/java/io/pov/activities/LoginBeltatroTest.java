@@ -37,6 +37,7 @@ public class LoginBeltatroTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
+        TestSupport.serveLocationService();
         // Android starts a new LoginActivity for the browser's redirect (standard launch mode):
         // LoginActivity reads the redirect from getIntent() and has no onNewIntent.
         ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
