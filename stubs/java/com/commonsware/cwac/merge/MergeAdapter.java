@@ -14,21 +14,21 @@ import java.util.List;
 
 public class MergeAdapter extends BaseAdapter {
     private final List<ListAdapter> pieces = new ArrayList<ListAdapter>();
-    private final DataSetObserver observer = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public void onInvalidated() {
-            notifyDataSetInvalidated();
-        }
-    };
 
     public void addAdapter(ListAdapter adapter) {
         pieces.add(adapter);
-        adapter.registerDataSetObserver(observer);
+        // One observer per addition: an adapter may be added twice, and may take one observer once.
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onInvalidated() {
+                notifyDataSetInvalidated();
+            }
+        });
     }
 
     public void addView(View view) {
