@@ -162,4 +162,17 @@ public class TestSupport {
         }
         return null;
     }
+
+    /**
+     * No Facebook session, as on a new device: the SDK keeps its active session and its application
+     * context (whose preferences hold its token cache) in statics, which Robolectric keeps from one
+     * test to the next, and an earlier test's login screen may still install a session when its
+     * callbacks run.
+     */
+    public static void noFacebookSession() {
+        com.facebook.Session.setActiveSession(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        com.facebook.Session.setActiveSession(null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.facebook.Session.class, "staticContext", null);
+    }
 }

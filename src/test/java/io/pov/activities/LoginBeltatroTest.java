@@ -2,13 +2,13 @@ package io.pov.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,14 +35,9 @@ import stub.server.StubServer;
 public class LoginBeltatroTest {
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         StubServer.start();
         TestSupport.serveLocationService();
-        // Android starts a new LoginActivity for the browser's redirect (standard launch mode):
-        // LoginActivity reads the redirect from getIntent() and has no onNewIntent.
-        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
-                new ComponentName(RuntimeEnvironment.getApplication(), LoginActivity.class), 0);
-//TMP        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, info.launchMode);
     }
 
     @Test
@@ -52,7 +47,7 @@ public class LoginBeltatroTest {
 
         Intent next = shadowOf(redirected).getNextStartedActivity();
         assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(new SessionManager(redirected).getUserId() > 0);
+        assertNotNull(new SessionManager(redirected).getPovioAccessToken());
     }
 
     @Test
@@ -66,12 +61,13 @@ public class LoginBeltatroTest {
             assertNull(shadowOf(redirected).getNextStartedActivity());
             assertFalse(redirected.isFinishing());
         }
-        assertEquals(0, new SessionManager(RuntimeEnvironment.getApplication()).getUserId());
+        assertNull(new SessionManager(RuntimeEnvironment.getApplication()).getPovioAccessToken());
 
         // The right redirect, delivered twice: the code is exchanged once, the second exchange fails.
-        open(redirect);
+        LoginActivity first = open(redirect);
         LoginActivity again = open(redirect);
         TestSupport.waitFor("failure toast", () -> ShadowToast.showedToast("Login with Beltatro failed"));
+        TestSupport.waitFor("first login", first::isFinishing);
         assertFalse(again.isFinishing());
     }
 
@@ -87,10 +83,17 @@ public class LoginBeltatroTest {
         return Uri.parse(page.getHeaderField("Location"));
     }
 
-    /** What Android does with the redirect: starts LoginActivity with it. */
+    /**
+     * What Android does with the browser's redirect: resolves it to LoginActivity and, as its launch
+     * mode is standard, starts a new one with it (LoginActivity reads the redirect from getIntent()
+     * in onResume and has no onNewIntent, so a singleTask launch would never see it).
+     */
     private LoginActivity open(Uri redirect) {
         Intent intent = new Intent(Intent.ACTION_VIEW, redirect).addCategory(Intent.CATEGORY_BROWSABLE);
-        assertEquals(LoginActivity.class.getName(), intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ActivityInfo target = pm.resolveActivity(intent, 0).activityInfo;
+        assertEquals(LoginActivity.class.getName(), target.name);
+        assertEquals("LoginActivity's launch mode", ActivityInfo.LAUNCH_MULTIPLE, target.launchMode);
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }
 

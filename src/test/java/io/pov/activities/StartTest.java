@@ -21,7 +21,8 @@ import stub.server.StubServer;
 public class StartTest {
 
     @Test
-    public void noSessionOpensLoginWhosePanelsSwitch() {
+    public void noSessionOpensLoginWhosePanelsSwitch() throws Exception {
+        TestSupport.newProcess();
         StubServer.start();
         TestSupport.serveLocationService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
