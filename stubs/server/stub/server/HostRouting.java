@@ -50,7 +50,7 @@ public class HostRouting {
                 return new URL("https".equals(u.getProtocol()) ? plainHttps : plainHttp, u.toString()).openConnection();
             }
             String port = System.getProperty("pov.stub.port");
-            return new URL(plainHttp, "http://127.0.0.1:" + port + path).openConnection();
+            return SignInHosts.androidLike((java.net.HttpURLConnection) new URL(plainHttp, "http://127.0.0.1:" + port + path).openConnection());
         }
     }
 }
