@@ -9,6 +9,7 @@
 // A token that names no one gets the provider's invalid-token error.
 package stub.server;
 
+import com.google.android.gms.plus.PlusClient;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -51,21 +52,15 @@ public class SignInHosts {
             send(ex, 401, error(401, "Invalid Credentials"));
             return;
         }
-        String name = displayName(account);
+        String name = PlusClient.displayName(account);
         Map<String, Object> info = new LinkedHashMap<>();
-        info.put("id", googleId(account));
+        info.put("id", PlusClient.personId(account));
         info.put("email", account);
         info.put("verified_email", true);
         info.put("name", name);
         info.put("given_name", name.split(" ")[0]);
         info.put("family_name", name.contains(" ") ? name.substring(name.indexOf(' ') + 1) : "");
         send(ex, 200, info);
-    }
-
-    /** The same id the PlusClient stand-in's Person gives for the account. */
-    private static String googleId(String account) {
-        UUID uuid = UUID.nameUUIDFromBytes(account.toLowerCase(Locale.US).getBytes(StandardCharsets.UTF_8));
-        return Long.toString(uuid.getMostSignificantBits() & Long.MAX_VALUE);
     }
 
     private static Map<String, Object> error(int code, String message) {
@@ -113,7 +108,7 @@ public class SignInHosts {
         Map<String, String> given = query(fields);
         String email = given.get("email");
         if (email == null || !email.contains("@")) return null;
-        String name = given.containsKey("name") ? given.get("name") : displayName(email);
+        String name = given.containsKey("name") ? given.get("name") : PlusClient.displayName(email);
         Map<String, String> person = new LinkedHashMap<>();
         UUID uuid = UUID.nameUUIDFromBytes(("facebook:" + email.toLowerCase(Locale.US)).getBytes(StandardCharsets.UTF_8));
         person.put("id", Long.toString((uuid.getMostSignificantBits() & Long.MAX_VALUE) % 100000000000000L));
@@ -136,18 +131,6 @@ public class SignInHosts {
     }
 
     // --- Helpers ---
-
-    /** "jane.doe@example.com" gives "Jane Doe" (as the PlusClient stand-in does). */
-    private static String displayName(String email) {
-        String local = email.substring(0, email.indexOf('@'));
-        StringBuilder name = new StringBuilder();
-        for (String part : local.split("[._\\-+]+")) {
-            if (part.isEmpty()) continue;
-            if (name.length() > 0) name.append(' ');
-            name.append(part.substring(0, 1).toUpperCase(Locale.US)).append(part.substring(1));
-        }
-        return name.toString();
-    }
 
     private static String decode(String base64url) {
         try {

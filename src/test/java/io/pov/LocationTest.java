@@ -36,7 +36,6 @@ public class LocationTest {
     public void setUp() throws Exception {
         stub.server.StubServer.start();
         TestSupport.newProcess();
-        TestSupport.noFacebookSession();
     }
 
     @Test

@@ -42,7 +42,6 @@ public class LoginFacebookTest {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
         TestSupport.newProcess();
-        TestSupport.noFacebookSession();
         TestSupport.serveLocationService();
     }
 

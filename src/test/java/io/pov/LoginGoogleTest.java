@@ -40,7 +40,6 @@ public class LoginGoogleTest {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
         TestSupport.newProcess();
-        TestSupport.noFacebookSession();
         TestSupport.serveLocationService();
     }
 

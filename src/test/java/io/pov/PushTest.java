@@ -39,7 +39,6 @@ public class PushTest {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
         TestSupport.newProcess();
-        TestSupport.noFacebookSession();
     }
 
     @Test

@@ -30,7 +30,6 @@ public class ReferrerTest {
     public void setUp() throws Exception {
         StubServer.start();
         TestSupport.newProcess();
-        TestSupport.noFacebookSession();
     }
 
     @Test

@@ -34,7 +34,6 @@ public class SessionCheckTest {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
         TestSupport.newProcess();
-        TestSupport.noFacebookSession();
         TestSupport.serveLocationService();
     }
 

@@ -78,6 +78,7 @@ public class TestSupport {
             field.setAccessible(true);
             field.set(null, f[2]);
         }
+        noFacebookSession();
     }
 
     /** Makes two users friends through the app's API: a friend request and its acceptance. */
@@ -169,7 +170,7 @@ public class TestSupport {
      * test to the next, and an earlier test's login screen may still install a session when its
      * callbacks run.
      */
-    public static void noFacebookSession() {
+    private static void noFacebookSession() {
         com.facebook.Session.setActiveSession(null);
         shadowOf(Looper.getMainLooper()).idle();
         com.facebook.Session.setActiveSession(null);

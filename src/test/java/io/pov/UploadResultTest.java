@@ -42,7 +42,6 @@ public class UploadResultTest {
         stub.server.StubServer.start();
         app = RuntimeEnvironment.getApplication();
         TestSupport.newProcess();
-        TestSupport.noFacebookSession();
         TestSupport.serveLocationService();
     }
 

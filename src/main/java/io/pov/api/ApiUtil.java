@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import io.pov.R;
+import io.pov.util.CommonUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -122,7 +122,7 @@ public class ApiUtil {
                 if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
                     in = new GZIPInputStream(in);
                 }
-                text = readAll(in);
+                text = CommonUtil.streamToString(in);
             }
 
             if (ok) {
@@ -149,20 +149,6 @@ public class ApiUtil {
             if (connection != null) {
                 connection.disconnect();
             }
-        }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 }

@@ -99,14 +99,14 @@ public class PlusClient implements GooglePlayServicesClient {
         }
     }
 
-    /** The account's id: the same number for the same account, as Google's userinfo gives it. */
-    static String personId(String accountName) {
+    /** The account's id: the same number for the same account (the stand-in userinfo gives it too). */
+    public static String personId(String accountName) {
         UUID uuid = UUID.nameUUIDFromBytes(accountName.toLowerCase(Locale.US).getBytes(StandardCharsets.UTF_8));
         return Long.toString(uuid.getMostSignificantBits() & Long.MAX_VALUE);
     }
 
     /** "jane.doe@example.com" is shown as "Jane Doe". */
-    static String displayName(String accountName) {
+    public static String displayName(String accountName) {
         String local = accountName.contains("@") ? accountName.substring(0, accountName.indexOf('@')) : accountName;
         StringBuilder name = new StringBuilder();
         for (String part : local.split("[._\\-+]+")) {
