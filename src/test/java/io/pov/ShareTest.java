@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: sharing one's own photo through another app. */
+/** Job 13: sharing one's own photo through another app, or handing it to Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
@@ -54,5 +54,14 @@ public class ShareTest {
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(stream.getPath().endsWith("pov.jpg"));
         assertTrue(main.getFileStreamPath("pov.jpg").length() > 0);
+
+        // Facebook: the share hands over to the Facebook SDK's login for publishing.
+        LikeTest.row(list, povId).findViewById(R.id.feed_share_button).performClick();
+        waitFor("the sharing choices again", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Facebook", again.getListView().getAdapter().getItem(0).toString());
+        shadowOf(again).clickOnItem(0);
+        assertEquals(com.facebook.LoginActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
