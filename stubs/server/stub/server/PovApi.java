@@ -79,14 +79,14 @@ public class PovApi {
         route("POST", "/povs", true, PovApi::upload);
         route("POST", "/users/(\\d+)/invite", true, PovApi::invite);
         route("GET", "/users/(\\d+)/invite_page", true, c -> map("permalink", BASE + "/invite/" + self(c).id,
-                "message", "Join me on Povio: " + BASE + "/invite/" + self(c).id));
+                "message", "Join me on Pov: " + BASE + "/invite/" + self(c).id));
         // Invites go out as SMS from the phone (0) until the user's number is verified; then the
         // server sends them (1).
         route("GET", "/users/(\\d+)/invite_mode", true, c -> map("mode", self(c).phone != null ? 1 : 0));
         route("GET", "/search/contacts", true, PovApi::search);
         route("GET", "/images/(\\w+)\\.jpg", false, c -> image(c));
         route("GET", "/avatars/(\\d+)(_large)?\\.png", false, c -> AVATAR);
-        route("GET", "/invite/(\\d+)", false, c -> "Join " + user(c.id(1)).name + " on Povio.");
+        route("GET", "/invite/(\\d+)", false, c -> "Join " + user(c.id(1)).name + " on Pov.");
         server.createContext("/", PovApi::serve);
     }
 
@@ -249,7 +249,7 @@ public class PovApi {
             u.pendingPhone = c.body.get("phone_number").getAsString();
             u.code = String.format("%04d", RANDOM.nextInt(10000));
             ((Map<String, String>) (Map<?, ?>) shared("phoneCodes")).put(u.pendingPhone, u.code);
-            System.out.println("[stub server] SMS to " + u.pendingPhone + ": your Povio code is " + u.code);
+            System.out.println("[stub server] SMS to " + u.pendingPhone + ": your Pov code is " + u.code);
         }
         if (c.body.has("phone_conf")) {
             if (u.code == null || !u.code.equals(c.body.get("phone_conf").getAsString())) throw new Fail(422, "wrong verification code");
