@@ -1,6 +1,7 @@
 package io.pov;
 
 import static io.pov.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +88,11 @@ public class ContactsTest {
         waitFor("Cy found", () -> TestSupport.findText(list, main.getString(R.string.contacts_search_hint)) != null
                 && row(list, cyId) != null);
         assertFalse(row(list, cyId).findViewById(R.id.ping_button).isEnabled());
+        // Search left and entered again: its header and Cy show once.
+        search.setQuery("", false);
+        search.setQuery(cyName, false);
+        waitFor("Cy found again", () -> row(list, cyId) != null);
+        assertEquals(2, list.getCount());
     }
 
     /** Scrolls the list until a row shows this text; that text's view, or null. */

@@ -62,8 +62,12 @@ public class FriendRequestsTest {
 
         ContactsTest.row(list, cyName).findViewById(R.id.friend_request_accept).performClick();
         waitFor("the acceptance", () -> "You are now friends!".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
         ContactsTest.row(list, danName).findViewById(R.id.friend_request_dismiss).performClick();
         waitFor("both rows gone and answered", () -> list.getAdapter().getCount() == 0 && requests(ctx, annId, annToken) == 0);
+        long settled = System.currentTimeMillis() + 500;
+        waitFor("the dismiss's answer on the main thread", () -> System.currentTimeMillis() > settled);
+        assertEquals(null, ShadowToast.getTextOfLatestToast()); // only an acceptance says "now friends"
 
         JSONArray following = API.userContacts(ctx, annId, annToken, false).getJSONArray("following");
         assertEquals(1, following.length());

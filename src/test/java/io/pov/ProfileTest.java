@@ -6,11 +6,15 @@ import static io.pov.TestSupport.signedIn;
 import static io.pov.TestSupport.tapRow;
 import static io.pov.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import io.pov.activities.MainActivity;
@@ -18,6 +22,7 @@ import io.pov.activities.ProfileActivity;
 import io.pov.api.API;
 import io.pov.data.Contact;
 import io.pov.data.SessionManager;
+import io.pov.ui.ProgressButton;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -27,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 
 /** Job 20: a friend's profile, opened from the friend's photo in the feed: last photo, friends, ping. */
@@ -76,6 +83,17 @@ public class ProfileTest {
         Intent next = shadowOf(profile).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(maxId, ((Contact) next.getParcelableExtra(ProfileActivity.CONTACT_KEY)).id);
+
+        // A stranger's profile: the follow button says it adds a friend; a cancelled block changes nothing.
+        ProfileActivity stranger = Robolectric.buildActivity(ProfileActivity.class, next).setup().get();
+        ProgressButton follow = (ProgressButton) stranger.findViewById(R.id.profile_follow_button);
+        assertTrue(follow.isShown());
+        assertEquals(app.getString(R.string.add_friend), follow.getText().toString());
+        Menu menu = new RoboMenu(stranger);
+        stranger.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        stranger.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.ab_block_user));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertTrue(menu.findItem(R.id.ab_block_user).isVisible() && !menu.findItem(R.id.ab_unblock_user).isVisible());
     }
 
     /** Who asked this user for a photo, as the user's feed on the server says. */

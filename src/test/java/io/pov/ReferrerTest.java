@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import io.pov.activities.MainActivity;
 import io.pov.data.SessionManager;
 
 import java.util.List;
@@ -17,6 +18,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,6 +42,8 @@ public class ReferrerTest {
                 .setPackage(app.getPackageName())
                 .putExtra("referrer", "utm_source=invite&utm_campaign=hal"));
         shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.serveLocationService();
+        Robolectric.buildActivity(MainActivity.class).create(); // the first start: no session, so login
 
         List<Map<String, Object>> logins = PovApi.logins();
         int before = logins.size();

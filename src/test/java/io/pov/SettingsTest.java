@@ -9,12 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import io.pov.activities.LoginActivity;
+import io.pov.activities.MainActivity;
 import io.pov.activities.SettingsActivity;
 import io.pov.api.API;
 import io.pov.data.SessionManager;
@@ -68,6 +71,11 @@ public class SettingsTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(settings.isFinishing());
         assertFalse(session.isValid());
+        // Same process: a push message shows nothing, and the launcher opens login again.
+        NotificationsManager.showPushNotification(app, new Intent().putExtra("open_view", "1").putExtra("user_id", "7"));
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        MainActivity launched = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(launched).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The checkbox in the row of this notification type: 1 push, 2 email. */

@@ -115,12 +115,14 @@ public class SessionManager {
     }
 
     /**
-     * Settings uses the same preferences file, so this also erases notification settings.
+     * Settings uses the same preferences file, so this also erases notification settings. The
+     * install referrer is kept for the next login.
      * Resetting userId to 0 makes the next getUserId reread preferences, which now give 0.
      */
     public void clear() {
         userId = 0;
-        sharedPreferences.edit().clear().commit();
+        String referrer = sharedPreferences.getString(REFERRER_KEY, null);
+        sharedPreferences.edit().clear().putString(REFERRER_KEY, referrer).commit();
     }
 
     /**
@@ -216,7 +218,7 @@ public class SessionManager {
     }
 
     public int getUserId() {
-        // Only 0 triggers a reload; any other value, including -1 after logout, is returned as is.
+        // Only 0 triggers a reload; any other value is returned as is.
         if (userId == 0) {
             userId = sharedPreferences.getInt(USER_ID_KEY, 0);
         }
@@ -412,9 +414,8 @@ public class SessionManager {
         sharedPreferences.edit().clear().commit();
         context.deleteDatabase("povio.db");
         context.deleteDatabase("povio_povs.db");
-        // -1 rather than 0 keeps getUserId from reloading the id from preferences, so isValid
-        // stays false until setUserId is called again.
-        userId = -1;
+        // 0 makes getUserId reread the cleared preferences, so the session reads as logged out.
+        userId = 0;
     }
 
     /**
@@ -574,7 +575,7 @@ public class SessionManager {
     }
 
     /**
-     * True only for a positive id, so both 0 (nothing stored) and -1 (after logout) are invalid.
+     * True only for a positive id, so 0 (nothing stored, or after logout) is invalid.
      */
     public boolean isValid() {
         return getUserId() > 0;

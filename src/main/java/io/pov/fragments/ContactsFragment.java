@@ -399,6 +399,7 @@ public class ContactsFragment extends DefaultFragment implements ContactsManager
 	 * Sets the merged adapter onto the ListView
 	 */
 	private void setSearchMergeAdapter() {
+		searchMergeAdapter = new MergeAdapter();
 		listView.setMergeAdapter(searchMergeAdapter);
 		listView.addGroup(getActivity().getString(R.string.contacts_search_hint));
 		listView.addAdapter(searchAdapter);

@@ -410,7 +410,7 @@ public class ProfileFragment extends DefaultFragment {
 					followButton.setIcon(R.drawable.btn_pinged);
 					followButton.setEnabled(false);					
 				} else {					
-					followButton.setText(getResources().getString(R.string.ping));
+					followButton.setText(getResources().getString(R.string.add_friend));
 					followButton.setBackground(R.drawable.button_profile_ping);
 					followButton.setEnabled(true);
 				}
@@ -539,6 +539,8 @@ public class ProfileFragment extends DefaultFragment {
 		DialogInterface.OnClickListener blockClicked = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Toast.makeText(getActivity(),"User blocked",Toast.LENGTH_SHORT).show();
+				blockedHim = true;
+				setMenuButtons(true);
 				TaskCompleteCallback callback = new TaskCompleteCallback(){
 				    public void onComplete(Object res) {
 				        // A null result turns the flag off again; any other result removes the
@@ -560,8 +562,6 @@ public class ProfileFragment extends DefaultFragment {
 			.setPositiveButton(getActivity().getResources().getString(R.string.contacts_block), blockClicked)
 			.setNeutralButton(getActivity().getResources().getString(R.string.cancel), null);
 		box.show();
-		blockedHim = true;
-		setMenuButtons(true);
 	}
 	
 	private void unblockUser(){

@@ -137,7 +137,7 @@ public class FriendRequestsList extends ListView {
       if (accept) {
         task.accept(fr.id, callback);
       } else { // rejected
-        task.dismiss(fr.id, callback);
+        task.dismiss(fr.id, null);
       }
     }
 
