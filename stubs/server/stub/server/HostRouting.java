@@ -1,5 +1,6 @@
 // Stand-in routing for tests and the start: sends the hosts that the code names (the app's server
-// setting, Beltatro's API, Google's userinfo, Facebook's Graph) to StubServer on this machine.
+// setting, Beltatro's API, Google's userinfo, Facebook's Graph, onboarding's sample art) to
+// StubServer on this machine.
 package stub.server;
 
 import java.io.IOException;
@@ -34,7 +35,8 @@ public class HostRouting {
         String host = u.getPort() < 0 ? u.getHost() : u.getHost() + ":" + u.getPort();
         String file = u.getFile().isEmpty() ? "/" : u.getFile();
         switch (host) {
-            case APP_HOST: return file;
+            case APP_HOST:
+            case "pov.example": return file;
             case "api.beltatro.com": return "/beltatro" + file;
             case "www.googleapis.com": return "/google" + file;
             case "graph.facebook.com": return "/facebook" + file;

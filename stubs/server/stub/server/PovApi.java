@@ -86,6 +86,7 @@ public class PovApi {
         route("GET", "/search/contacts", true, PovApi::search);
         route("GET", "/images/(\\w+)\\.jpg", false, c -> image(c));
         route("GET", "/avatars/(\\d+)(_large)?\\.png", false, c -> AVATAR);
+        route("GET", "/assets/stunt/\\w+\\.jpg", false, c -> AVATAR); // onboarding's sample person and photo
         route("GET", "/invite/(\\d+)", false, c -> "Join " + user(c.id(1)).name + " on Pov.");
         server.createContext("/", PovApi::serve);
     }
@@ -451,7 +452,7 @@ public class PovApi {
         p.ts = parts.containsKey("timestamp") ? Long.parseLong(text(parts, "timestamp").trim()) : now();
         p.location = text(parts, "location");
         List<Integer> askers = ids(text(parts, "requester_ids")), extras = ids(text(parts, "extra_ids"));
-        p.isPrivate = !askers.isEmpty() || !extras.isEmpty();
+        p.isPrivate = !askers.isEmpty();
         p.audience.addAll(askers);
         p.audience.addAll(extras);
         // A photo to everyone answers every open request; a chosen one answers the chosen askers.

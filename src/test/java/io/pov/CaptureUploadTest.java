@@ -139,8 +139,12 @@ public class CaptureUploadTest {
         SessionManager session = signedIn("oda" + run + "@example.com");
         int odaId = session.getUserId();
         String odaToken = session.getPovioAccessToken();
+        session = signedIn("pia" + run + "@example.com");
+        int piaId = session.getUserId();
+        String piaToken = session.getPovioAccessToken();
         session = signedIn("ned" + run + "@example.com");
         befriend(odaId, odaToken, session.getUserId(), session.getPovioAccessToken());
+        befriend(piaId, piaToken, session.getUserId(), session.getPovioAccessToken());
         MainActivity main = TestSupport.startMain();
         View bar = main.findViewById(R.id.upload_wrapper);
 
@@ -159,7 +163,14 @@ public class CaptureUploadTest {
         runUploader();
         waitFor("Upload complete", () -> "Upload complete".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, bar.getVisibility());
-        assertTrue(feed(odaId, odaToken).contains(main.getPovManager().getAll().get(0).id));
+        int sent = main.getPovManager().getAll().get(0).id;
+        assertTrue(feed(odaId, odaToken).contains(sent));
+        // A photo to everyone with an extra friend: every friend sees it, and the extra friend is told.
+        assertTrue(feed(piaId, piaToken).contains(sent));
+        JSONArray notes = API.userNotifications(app, odaId, 0, odaToken).getJSONArray("notifications");
+        boolean told = false;
+        for (int i = 0; i < notes.length(); i++) told |= notes.getJSONObject(i).has("pov") && notes.getJSONObject(i).getJSONObject("pov").getInt("id") == sent;
+        assertTrue(told);
 
         // Once more, with no picture left: cancel drops the photo.
         main.getPovManager().savePovForUpload(null, null);

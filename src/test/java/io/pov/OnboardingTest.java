@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import io.pov.activities.MainActivity;
@@ -52,7 +53,10 @@ public class OnboardingTest {
         assertTrue(home.isEnabled());
         home.performClick();
         after(4);
-        assertTrue(onboarding.findViewById(R.id.onboarding_fake_pov).isShown());
+        View fake = onboarding.findViewById(R.id.onboarding_fake_pov);
+        assertTrue(fake.isShown());
+        waitFor("the sample photo and avatar", () -> ((ImageView) fake.findViewById(R.id.feed_pov_image)).getDrawable() != null
+                && ((ImageView) onboarding.findViewById(R.id.onboarding_avatar_image)).getDrawable() != null);
         onboarding.findViewById(R.id.onboarding_igetit_button).performClick();
         assertTrue(contacts.isEnabled());
         contacts.performClick();
