@@ -210,9 +210,8 @@ public class ContactsFragment extends DefaultFragment implements ContactsManager
 			}
 		});
 		
-		// The search adapter is created once and reused. The groups adapter is recreated on each
-		// rebuild because the set of groups changes.
-		searchMergeAdapter = new MergeAdapter();		
+		// Each merge adapter is built anew whenever its list is set, so headers and adapters are
+		// added once; the search results adapter itself is created once and reused.
 		setSearchMergeAdapter();
 		// inSearchMode starts false, so this call replaces the search adapter just set and the
 		// groups list is what appears first.
