@@ -349,7 +349,7 @@ public abstract class BeltatroBase implements BeltatroPersistentStore {
 
     public boolean hasBeltatroSession() {
         BeltatroToken token = getBeltatroToken();
-        return token != null && token.isTokenExpired();
+        return token != null && !token.isTokenExpired();
     }
 
 

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -14,6 +17,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.beltatro.android.BeltatroAPI;
+import com.beltatro.android.BeltatroBase;
+import com.beltatro.android.client.exception.BeltatroTokenException;
+
+import io.pov.R;
 import io.pov.TestSupport;
 import io.pov.data.SessionManager;
 
@@ -69,6 +77,36 @@ public class LoginBeltatroTest {
         TestSupport.waitFor("failure toast", () -> ShadowToast.showedToast("Login with Beltatro failed"));
         TestSupport.waitFor("first login", first::isFinishing);
         assertFalse(again.isFinishing());
+    }
+
+    /** Job 23: after the sign-in, the SDK's session, refresh and revoke calls as a caller of the library makes them. */
+    @Test
+    public void signedInSessionRefreshesAndIsRevoked() throws Exception {
+        TestSupport.waitFor("login", open(signIn())::isFinishing);
+        Context app = RuntimeEnvironment.getApplication();
+        BeltatroAPI beltatro = new BeltatroAPI(app, app.getString(R.string.beltatro_id), app.getString(R.string.beltatro_secret));
+        assertTrue(beltatro.hasBeltatroSession());
+
+        String old = beltatro.getBeltatroToken().getAccessToken();
+        beltatro.requestRefreshToken();
+        String fresh = beltatro.getBeltatroToken().getAccessToken();
+        assertEquals(200, profileStatus(fresh));
+        assertEquals(401, profileStatus(old));
+
+        assertTrue(beltatro.requestRevokeAccess());
+        assertEquals(401, profileStatus(fresh));
+        try {
+            beltatro.requestRefreshToken();
+            fail("refreshed a revoked token");
+        } catch (BeltatroTokenException e) {
+            assertEquals("invalid_grant", e.getMessage());
+        }
+    }
+
+    private static int profileStatus(String accessToken) throws Exception {
+        HttpURLConnection profile = (HttpURLConnection) new URL(BeltatroBase.API_URL + "profile").openConnection();
+        profile.setRequestProperty("Authorization", "Bearer " + accessToken);
+        return profile.getResponseCode();
     }
 
     /** Taps the Beltatro button and plays the browser: opens the sign-in URL, returns its redirect. */
