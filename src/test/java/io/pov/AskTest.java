@@ -14,6 +14,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import io.pov.activities.MainActivity;
 import io.pov.api.API;
+import io.pov.data.Pov;
+import io.pov.data.PovManager;
 import io.pov.data.SessionManager;
 
 import org.json.JSONArray;
@@ -63,6 +65,20 @@ public class AskTest {
         ping.performClick();
         waitFor("the ask back on the server", () -> openRequests(ctx, bobId, bobToken).toString().equals("[" + annId + "]"));
         assertFalse(ping.isEnabled());
+    }
+
+    /** The asked-back mark follows its argument and keeps the stored like. */
+    @Test
+    public void askedBackMarkKeepsTheStoredLike() {
+        PovManager povs = new PovManager(RuntimeEnvironment.getApplication());
+        Pov pov = new Pov();
+        pov.id = 7;
+        povs.setLiked(pov, true);
+        Pov shown = new Pov();
+        shown.id = 7;
+        povs.setHasPingedBack(shown, false);
+        assertFalse(povs.hasPingedBack(7));
+        assertTrue(povs.hasLiked(shown));
     }
 
     private static JSONArray openRequests(Context ctx, int userId, String token) {

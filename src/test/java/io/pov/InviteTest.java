@@ -12,12 +12,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 
 import io.pov.activities.FriendsActivity;
+import io.pov.data.InvitesManager;
 import io.pov.data.SessionManager;
 import io.pov.fragments.FriendInviteFragment;
+import io.pov.util.ContactsReader;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +83,16 @@ public class InviteTest {
         tapAdd(screen, "Ida");
         findText(screen, "Send invites").performClick();
         waitFor("Invites sent", () -> "Invites sent".equals(ShadowToast.getTextOfLatestToast()));
+
+        // Ida, invited already, is answered once, at once, and not sent again; a new number is sent.
+        List<Object> ida = new ArrayList<>(), fresh = new ArrayList<>();
+        InvitesManager invites = new InvitesManager(friends);
+        invites.sendInvite(new ContactsReader.Contact(null, null, "555-0102", null), ida::add);
+        invites.sendInvite(new ContactsReader.Contact(null, null, "555-0103", null), fresh::add);
+        waitFor("the new number's invite", () -> !fresh.isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(Boolean.TRUE), ida);
     }
 
     /** The add button in this contact's row. */

@@ -57,6 +57,7 @@ public class LocationTest {
         assertEquals("Ljubljana", session.getLastLocationAddress());
         assertEquals(46.0511, session.getLastLocation().getLatitude(), 0.0001);
         assertEquals(14.5051, session.getLastLocation().getLongitude(), 0.0001);
+        assertEquals(System.currentTimeMillis(), session.getLastLocation().getTime(), 60000);
     }
 
     /** The platform's geocoder backend: knows one place. */

@@ -427,15 +427,15 @@ public abstract class BeltatroBase implements BeltatroPersistentStore {
 
     // Builds the URL for the given endpoint key, appending the parameters as a query
     protected String getUrl(String describe, Map<String, String> parameters) {
-        // Parameter values are appended as given, in HashMap iteration order. For example
-        // {"a":"1","b":"2"} gives ".../oauth2?a=1&b=2" or ".../oauth2?b=2&a=1".
+        // Parameter values are percent-encoded and appended in HashMap iteration order. For example
+        // {"a":"1","b":"2 3"} gives ".../oauth2?a=1&b=2%203" or ".../oauth2?b=2%203&a=1".
         String url = domainMap.get(describe);
         if(parameters != null && !parameters.isEmpty()) {
             boolean first = true;
             for (Map.Entry<String, String> item : parameters.entrySet()) {
                 String and = (first) ? "?" : "&";
                 url += and + item.getKey() + "="
-                        + item.getValue();
+                        + Uri.encode(item.getValue());
                 first = false;
             }
         }
@@ -508,10 +508,10 @@ public abstract class BeltatroBase implements BeltatroPersistentStore {
         String body = "";
         while (it.hasNext()) {
             Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
-            // Keys and values are joined without percent-encoding, so callers must pass values
-            // that need none. {grant_type=refresh_token, client_id=x} becomes
-            // "grant_type=refresh_token&client_id=x" in map iteration order.
-            body += pairs.getKey() + "=" + pairs.getValue();
+            // Keys and values are percent-encoded and joined in map iteration order.
+            // {grant_type=refresh_token, client_id=a+b} becomes
+            // "grant_type=refresh_token&client_id=a%2Bb".
+            body += Uri.encode(pairs.getKey()) + "=" + Uri.encode(pairs.getValue());
             if (it.hasNext()) {
                 body += "&";
             }

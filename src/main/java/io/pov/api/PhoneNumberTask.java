@@ -1,6 +1,7 @@
 package io.pov.api;
 
 import android.content.Context;
+import android.util.Log;
 
 import io.pov.data.SessionManager;
 import io.pov.util.MultithreadedAsyncTask;
@@ -34,6 +35,7 @@ public class PhoneNumberTask {
                     data = API.phoneNumberVerification(context, verificationCode, sessionManager.getUserId(), sessionManager.getPovioAccessToken());
                 }
             } catch (JSONException e) {
+                Log.e("PhoneNumberTask", e.toString());
             }
             // This is null when both fields are null, for example after submit(null), because no
             // request is made.

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 public class SettingsTask {
 
     private TaskCompleteCallback callback;
+    private TaskCompleteCallback loadCallback;
     private DefaultActivity activity;
 
     private MultithreadedAsyncTask<Void, Integer, JSONObject> loadTask = new MultithreadedAsyncTask<Void, Integer, JSONObject>() {
@@ -24,8 +25,8 @@ public class SettingsTask {
         protected void onProgressUpdate(Integer... values) { }
 
         protected void onPostExecute(JSONObject data) {
-            if (callback != null) {
-                callback.onComplete(data);
+            if (loadCallback != null) {
+                loadCallback.onComplete(data);
             }
         }
     };
@@ -62,7 +63,7 @@ public class SettingsTask {
     }
 
     public void load(TaskCompleteCallback callback) {
-        this.callback = callback;
+        this.loadCallback = callback;
         loadTask.executeParallel((Void[]) null);
     }
 

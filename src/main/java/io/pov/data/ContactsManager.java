@@ -101,14 +101,14 @@ public class ContactsManager {
 		}
 		
 		// Clears follow, featured, best and stunt on every row not in the collection. For example,
-		// ids 4 and 9 give "_id NOT IN (4, 9) ". With an empty collection the list reads "null",
-		// and since NOT IN (NULL) never holds, nothing is cleared.
+		// ids 4 and 9 give "_id NOT IN (4, 9) ". With an empty collection the list is empty, and
+		// every row is cleared.
 		ContentValues values = new ContentValues();
 		values.put("follow", false);
 		values.put("featured", false);
 		values.put("best", false);
 		values.put("stunt", false);
-		this.contentResolver.update(ContentProvider.CONTACTS_URI, values, "_id NOT IN (" + currentContactIds+") ", null);
+		this.contentResolver.update(ContentProvider.CONTACTS_URI, values, "_id NOT IN (" + (currentContactIds == null ? "" : currentContactIds)+") ", null);
 	}
 	
 	public void updateOpenRequests(int[] userIds) {
@@ -264,7 +264,12 @@ public class ContactsManager {
 	 * Probes with a limit of 5, and any row at all counts.
 	 */
 	public boolean hasPhonebookContacts() {
-		return getPhonebookContacts(5) != null && getPhonebookContacts(5).getCount() > 0;
+		Cursor phonebook = getPhonebookContacts(5);
+		boolean result = phonebook != null && phonebook.getCount() > 0;
+		if(phonebook != null) {
+			phonebook.close();
+		}
+		return result;
 	}
 	
 	/**
@@ -452,11 +457,15 @@ public class ContactsManager {
 				}
 				
 				// Only these three arrays reach the table, and updateContacts treats their union
-				// as the full contact set.
+				// as the full contact set. A user listed twice is stored once, with both flags.
 				List<Contact> allUsers = new ArrayList<Contact>();
 				allUsers.addAll(Arrays.asList(followingContacts));
-				allUsers.addAll(Arrays.asList(featuredContacts));
-				allUsers.addAll(Arrays.asList(commonContacts));
+				for(Contact c:featuredContacts) {
+					if(allUsers.contains(c)) allUsers.get(allUsers.indexOf(c)).featured = true; else allUsers.add(c);
+				}
+				for(Contact c:commonContacts) {
+					if(allUsers.contains(c)) allUsers.get(allUsers.indexOf(c)).common = true; else allUsers.add(c);
+				}
 				
 				updateContacts(allUsers);
 				

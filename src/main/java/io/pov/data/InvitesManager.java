@@ -37,12 +37,15 @@ public class InvitesManager {
 
     public void sendInvite (final ContactsReader.Contact contact, final TaskCompleteCallback callback) {
 
-        sharedPreferences.edit().putBoolean("invited_" + contact.phoneNumber, true);
+        if (hasSentInvite(contact)) {
 
-        if (hasSentInvite(contact) && callback != null) {
-
-            callback.onComplete(true);
+            if (callback != null) {
+                callback.onComplete(true);
+            }
+            return;
         }
+
+        sharedPreferences.edit().putBoolean("invited_" + contact.phoneNumber, true).commit();
 
         InviteTask inviteTask = new InviteTask(context, new SessionManager(context), contact);
 

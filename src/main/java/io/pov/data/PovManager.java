@@ -84,8 +84,13 @@ public class PovManager {
 	}
 	
 	public void setHasPingedBack(Pov pov, boolean askedBack) {
-		pov.asked_back = true;
-		povDatabase.add(pov);
+		// Updates the stored copy when one exists, as setLiked does.
+		Pov updated = povDatabase.get(pov.id);
+		if(updated == null) {
+			updated = pov;
+		}
+		updated.asked_back = askedBack;
+		povDatabase.add(updated);
 	}
 	
 	public void setLiked(Pov pov, boolean liked) {
@@ -146,8 +151,7 @@ public class PovManager {
         Log.v(TAG, "readFromCache");
 		synchronized (PovManager.feedPovs) {
 			File cache = new File(context.getCacheDir(), "feed");
-	        try {
-	        	FileInputStream fis = new FileInputStream(cache);
+	        try (FileInputStream fis = new FileInputStream(cache)) {
 	        	ObjectInputStream is = new ObjectInputStream(fis);
 	        	// Replaces the shared static list with the deserialized one, so every PovManager
 	        	// instance sees the cached feed. On any failure, including a missing file on first

@@ -479,8 +479,8 @@ public class SessionManager {
         result.setLatitude(sharedPreferences.getFloat("user_location_lat", 0));
         result.setLongitude(sharedPreferences.getFloat("user_location_lng", 0));
         result.setAccuracy(sharedPreferences.getFloat("user_location_accuracy", 0));
-        // The stored value is in seconds, as written by setLastLocation.
-        result.setTime(sharedPreferences.getLong("user_location_timestamp", 0));
+        // The stored value is in seconds, as written by setLastLocation; Location's time is in ms.
+        result.setTime(sharedPreferences.getLong("user_location_timestamp", 0) * 1000);
         return result;
     }
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.beltatro.android.BeltatroAPI;
 import com.beltatro.android.BeltatroBase;
 import com.beltatro.android.client.exception.BeltatroTokenException;
+import com.beltatro.android.client.models.BeltatroToken;
 
 import io.pov.R;
 import io.pov.TestSupport;
@@ -27,6 +28,9 @@ import io.pov.data.SessionManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +105,20 @@ public class LoginBeltatroTest {
         } catch (BeltatroTokenException e) {
             assertEquals("invalid_grant", e.getMessage());
         }
+    }
+
+    /** A 30-day token is live; a form value keeps its +, & and = on the way to the service. */
+    @Test
+    public void monthLongTokensLiveAndFormValuesArriveWhole() throws Exception {
+        BeltatroToken month = new BeltatroToken("access", "refresh", 30 * 24 * 3600);
+        assertEquals("access", month.getAccessToken());
+
+        Context app = RuntimeEnvironment.getApplication();
+        Map<String, String> form = Collections.singletonMap("client_secret", "a+b&c=d");
+        byte[] body = new BeltatroAPI(app, app.getString(R.string.beltatro_id), app.getString(R.string.beltatro_secret)) {
+            byte[] encode() { return generateFormEncodedRequestBody(form); }
+        }.encode();
+        assertEquals("a+b&c=d", URLDecoder.decode(new String(body, "UTF-8").split("=", 2)[1], "UTF-8"));
     }
 
     private static int profileStatus(String accessToken) throws Exception {

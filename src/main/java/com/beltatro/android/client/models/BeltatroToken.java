@@ -36,7 +36,7 @@ public class BeltatroToken
         this.refreshToken = refreshToken;
 
         // For example, expiresIn 3600 gives now + 3,600,000 ms.
-        this.expires = System.currentTimeMillis() + expiresIn * 1000;
+        this.expires = System.currentTimeMillis() + expiresIn * 1000L;
     }
 
     public String getAccessToken()
