@@ -3,6 +3,7 @@ package io.pov;
 import static io.pov.TestSupport.signedIn;
 import static io.pov.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import io.pov.data.SessionManager;
 
@@ -57,6 +59,49 @@ public class LocationTest {
         assertEquals("Ljubljana", session.getLastLocationAddress());
         assertEquals(46.0511, session.getLastLocation().getLatitude(), 0.0001);
         assertEquals(14.5051, session.getLastLocation().getLongitude(), 0.0001);
+    }
+
+    @Test
+    public void gpsOffWhileNetworkOnKeepsLocationOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        SessionManager session = signedIn("uma.location." + System.nanoTime() + "@example.com");
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        TestSupport.startMain();
+        assertTrue(session.getLocationServicesEnabled());
+
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(session.getLocationServicesEnabled());
+    }
+
+    @Test
+    public void freshFixReplacesOneOlderThanFiveMinutes() {
+        Application app = RuntimeEnvironment.getApplication();
+        SessionManager session = signedIn("eli.location." + System.nanoTime() + "@example.com");
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        TestSupport.startMain();
+        // A fix that turns five minutes old three seconds from now.
+        long stale = System.currentTimeMillis() - 5 * 60 * 1000 + 3000;
+        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 46.0511, 20, stale));
+        waitFor("the first address", () -> session.getLastLocationAddress() != null);
+        waitFor("the first fix to age", () -> System.currentTimeMillis() > stale + 5 * 60 * 1000 + 100);
+
+        // Four kilometres on, from the network with a wider radius.
+        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 46.0871, 100, System.currentTimeMillis()));
+        waitFor("the new fix", () -> Math.abs(session.getLastLocation().getLatitude() - 46.0871) < 0.0001);
+    }
+
+    private static Location fix(String provider, double latitude, float accuracy, long time) {
+        Location fix = new Location(provider);
+        fix.setLatitude(latitude);
+        fix.setLongitude(14.5051);
+        fix.setAccuracy(accuracy);
+        fix.setTime(time);
+        return fix;
     }
 
     /** The platform's geocoder backend: knows one place. */

@@ -204,7 +204,7 @@ public class DefaultActivity extends SherlockFragmentActivity
     }
 
     private void bindLocationService() {
-        bindService(new Intent(this, LocationService.class),
+        isLocationServiceBound = bindService(new Intent(this, LocationService.class),
                 locationServiceConnection, Context.BIND_AUTO_CREATE);
     }
 

@@ -154,8 +154,8 @@ public class LocationService extends Service {
 
         public void onProviderDisabled(String provider) {
             // Only the GPS listener updates the enabled flag when a provider is switched on or
-            // off.
-            sessionManager.setLocationServiceEnabled(false);
+            // off. Switching GPS off leaves it enabled while another provider is still on.
+            sessionManager.setLocationServiceEnabled(passiveEnabled || networkEnabled);
         }
 
         public void onProviderEnabled(String provider) {
@@ -351,9 +351,9 @@ public class LocationService extends Service {
                 } else if (nextLocation.hasAccuracy() && lastLocation.hasAccuracy() &&
                         nextLocation.getAccuracy() >= lastLocation.getAccuracy()) {
                     // This skip needs all three: the new fix is at least 50 m away, it is no more
-                    // accurate than the last one, and the last one is over five minutes old.
-                    if (lastLocation.getTime() < System.currentTimeMillis() - TIMEFRAME) {
-                        // last location received was long ago, skip
+                    // accurate than the last one, and the last one is under five minutes old.
+                    if (lastLocation.getTime() > System.currentTimeMillis() - TIMEFRAME) {
+                        // last location received recently, skip
                         Log.v(TAG, "... skipped (worse accuracy)");
                         return true;
                     }

@@ -520,7 +520,7 @@ public class LoginActivity extends DefaultActivity
                 return oi;
             } catch (Exception e) {
                 e.printStackTrace();
-                return null;
+                throw new IOException(e);
             }
         }
 

@@ -55,7 +55,7 @@ public class MainActivity extends DefaultActivity {
     public static final int PAGE_POSITION_FEED = 1;
     public static final int PAGE_POSITION_CONTACTS = 2;
 
-    private static final String[] PAGE_TITLES = {"Feed", "Activity", "Contacts"};
+    private static final String[] PAGE_TITLES = {"Activity", "Feed", "Contacts"};
 
     private StoppableViewPager pager;
     private ViewsAdapter viewsAdapter;
