@@ -18,7 +18,9 @@ import com.actionbarsherlock.widget.SearchView;
 import io.pov.activities.MainActivity;
 import io.pov.api.API;
 import io.pov.data.Contact;
+import io.pov.data.ContentProvider;
 import io.pov.data.SessionManager;
+import io.pov.fragments.ContactsFragment;
 import io.pov.ui.PovCard;
 
 import org.json.JSONArray;
@@ -93,6 +95,10 @@ public class ContactsTest {
         search.setQuery(cyName, false);
         waitFor("Cy found again", () -> row(list, cyId) != null);
         assertEquals(2, list.getCount());
+
+        // Made anew (as on turning the phone), the page watches friend requests once.
+        TestSupport.recreate(main);
+        assertEquals(1, TestSupport.observers(ContactsFragment.class, ContentProvider.FRIEND_REQUESTS_URI));
     }
 
     /** Scrolls the list until a row shows this text; that text's view, or null. */

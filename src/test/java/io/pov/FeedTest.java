@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import io.pov.activities.MainActivity;
+import io.pov.fragments.FeedFragment;
+import io.pov.data.ContentProvider;
 import io.pov.data.Pov;
 import io.pov.data.SessionManager;
 
@@ -65,6 +67,11 @@ public class FeedTest {
             return povs(list) == 12;
         });
         assertEquals(photos[0], ((Pov) list.getItemAtPosition(list.getHeaderViewsCount() + 11)).id);
+
+        // Made anew (as on turning the phone), the feed watches notifications and requests once.
+        TestSupport.recreate(main);
+        assertEquals(1, TestSupport.observers(FeedFragment.class, ContentProvider.NOTIFICATIONS_URI));
+        assertEquals(1, TestSupport.observers(FeedFragment.class, ContentProvider.FRIEND_REQUESTS_URI));
     }
 
     /** The user's pull: a finger down at the top of the feed, dragged down, released. */

@@ -12,7 +12,9 @@ import android.widget.ListView;
 import io.pov.activities.FriendsActivity;
 import io.pov.activities.MainActivity;
 import io.pov.api.API;
+import io.pov.data.ContentProvider;
 import io.pov.data.SessionManager;
+import io.pov.fragments.FriendRequestsFragment;
 
 import java.time.Duration;
 
@@ -74,6 +76,10 @@ public class FriendRequestsTest {
         assertEquals(cyId, following.getJSONObject(0).getInt("id"));
         assertEquals(true, API.userProfile(ctx, annId, cyToken).getBoolean("follow"));
         assertEquals(false, API.userProfile(ctx, annId, danToken).getBoolean("follow"));
+
+        // Made anew (as on turning the phone), the tab watches friend requests once.
+        TestSupport.recreate(friends);
+        assertEquals(1, TestSupport.observers(FriendRequestsFragment.class, ContentProvider.FRIEND_REQUESTS_URI));
     }
 
     private static int requests(Context ctx, int userId, String token) {

@@ -19,7 +19,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import io.pov.activities.FriendsActivity;
 import io.pov.activities.MainActivity;
 import io.pov.api.API;
+import io.pov.data.ContentProvider;
 import io.pov.data.SessionManager;
+import io.pov.fragments.NotificationsFragment;
 import io.pov.ui.PovCard;
 
 import java.time.Duration;
@@ -94,6 +96,10 @@ public class NotificationsTest {
         list.performItemClick(request, list.getPositionForView(request), 0);
         Intent friends = shadowOf(main).getNextStartedActivity();
         assertEquals(FriendsActivity.class.getName(), friends.getComponent().getClassName());
+
+        // Made anew (as on turning the phone), the page watches notifications once.
+        TestSupport.recreate(main);
+        assertEquals(1, TestSupport.observers(NotificationsFragment.class, ContentProvider.NOTIFICATIONS_URI));
     }
 
     /** The list row holding this text. */

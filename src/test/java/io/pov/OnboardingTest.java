@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 8: a new user's onboarding ends on the contacts page, with the contacts fetched. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,18 @@ public class OnboardingTest {
         assertEquals(MainActivity.PAGE_POSITION_CONTACTS, main.getViewPager().getCurrentItem());
         ListView list = (ListView) main.findViewById(R.id.contacts_wrapper).findViewById(R.id.contacts_list);
         waitFor("Bob among the contacts", () -> ContactsTest.row(list, bobId) != null);
+    }
+
+    @Test
+    public void leftDuringTheTipsTheirEndsDoNothing() throws Exception {
+        TestSupport.signedIn("ann.onboarding." + System.nanoTime() + "@example.com");
+        TestSupport.serveLocationService();
+        ActivityController<OnboardingActivity> controller = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        controller.get().findViewById(R.id.onboarding_next_button).performClick();
+        controller.get().findViewById(R.id.onboarding_ping_button).performClick();
+        // Left before the tips that these taps start have ended: their ends must not crash the app.
+        controller.pause().stop().destroy();
+        after(5);
     }
 
     /** Lets the tips' timed animations run. */

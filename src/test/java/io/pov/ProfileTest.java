@@ -24,6 +24,8 @@ import io.pov.data.Contact;
 import io.pov.data.SessionManager;
 import io.pov.ui.ProgressButton;
 
+import java.net.ServerSocket;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +96,22 @@ public class ProfileTest {
         stranger.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.ab_block_user));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertTrue(menu.findItem(R.id.ab_block_user).isVisible() && !menu.findItem(R.id.ab_unblock_user).isVisible());
+
+        // Add friend tapped while offline fails; the button is usable again, and once online it sends the request.
+        View strangerScreen = stranger.getWindow().getDecorView();
+        waitFor("max's friends", () -> findText(strangerScreen, "Lou" + run) != null);
+        String port = System.getProperty("pov.stub.port");
+        try (ServerSocket nobody = new ServerSocket(0)) {
+            System.setProperty("pov.stub.port", String.valueOf(nobody.getLocalPort()));
+        }
+        try {
+            follow.performClick();
+            waitFor("the follow button again", () -> follow.isEnabled());
+        } finally {
+            System.setProperty("pov.stub.port", port);
+        }
+        follow.performClick();
+        waitFor("the friend request to max", () -> API.userFollowRequests(app, maxId, maxToken).toString().contains("\"sender_id\":" + kimId));
     }
 
     /** Who asked this user for a photo, as the user's feed on the server says. */

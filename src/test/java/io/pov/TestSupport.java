@@ -119,6 +119,21 @@ public class TestSupport {
         return new org.json.JSONObject(response).getJSONObject("pov").getInt("id");
     }
 
+    /** Makes the activity anew, as Android does on turning the phone, and lets that run. */
+    public static void recreate(android.app.Activity activity) {
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many content observers of this fragment class are registered for this URI. */
+    public static int observers(Class<?> fragment, android.net.Uri uri) {
+        int n = 0;
+        for (android.database.ContentObserver o : shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(uri)) {
+            if (o.getClass().getEnclosingClass() == fragment) n++;
+        }
+        return n;
+    }
+
     /** The first shown view under root with exactly this text, or null. */
     public static android.view.View findText(android.view.View root, String text) {
         if (root instanceof android.widget.TextView && root.isShown()

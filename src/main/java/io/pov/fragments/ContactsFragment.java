@@ -98,6 +98,7 @@ public class ContactsFragment extends DefaultFragment implements ContactsManager
 	 */
 	private final Timer searchTimer = new Timer(true);
 	private SearchContactsTask searchTask;
+	private ContentObserver friendRequestsObserver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -164,13 +165,26 @@ public class ContactsFragment extends DefaultFragment implements ContactsManager
 		setHasOptionsMenu(true);
 		
 		// The true argument includes descendant URIs of FRIEND_REQUESTS_URI.
+		friendRequestsObserver = new FriendRequestsContentObserver(new Handler());
 		getActivity().getContentResolver().registerContentObserver(
 				ContentProvider.FRIEND_REQUESTS_URI,
 				true,
-				new FriendRequestsContentObserver(new Handler()));
+				friendRequestsObserver);
 		
 		restartGroupLoaders();
 		
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().getContentResolver().unregisterContentObserver(friendRequestsObserver);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		searchTimer.cancel();
 	}
 	
 	@Override

@@ -103,6 +103,8 @@ public class FeedFragment extends DefaultFragment implements PovManager.OnFeedLo
     private static final String LIST_STATE = "list_state";
     
     private View endOfFeedView;
+    private ContentObserver notificationsObserver;
+    private ContentObserver friendRequestsObserver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -169,14 +171,23 @@ public class FeedFragment extends DefaultFragment implements PovManager.OnFeedLo
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
         
+        notificationsObserver = new NotificationsContentObserver(new Handler());
         getActivity().getContentResolver().registerContentObserver(ContentProvider.NOTIFICATIONS_URI, true,
-                new NotificationsContentObserver(new Handler()));
+                notificationsObserver);
 
+        friendRequestsObserver = new FriendRequestsContentObserver(new Handler());
         getActivity().getContentResolver().registerContentObserver(ContentProvider.FRIEND_REQUESTS_URI, true,
-                new FriendRequestsContentObserver(new Handler()));
+                friendRequestsObserver);
 
         refreshNotificationsIcon();
         refreshContactsIcon();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().getContentResolver().unregisterContentObserver(notificationsObserver);
+        getActivity().getContentResolver().unregisterContentObserver(friendRequestsObserver);
     }
 
     @Override
@@ -236,7 +247,7 @@ public class FeedFragment extends DefaultFragment implements PovManager.OnFeedLo
         super.setUserVisibleHint(isVisibleToUser);
         
         // Track if the fragment was just made visible
-        if (isVisible()) {
+        if (isVisibleToUser) {
             EasyTracker.getTracker().trackView("Feed");
         }
     }

@@ -30,6 +30,7 @@ public class FriendRequestsFragment extends DefaultFragment {
 	private FriendRequestsList.Adapter requestsAdapter;
 	
 	private LoaderManager.LoaderCallbacks<Cursor> requestsLoader = new RequestsLoaderCallbacks();
+	private ContentObserver friendRequestsObserver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -50,7 +51,14 @@ public class FriendRequestsFragment extends DefaultFragment {
 		super.onActivityCreated(savedInstanceState);
 		setHasOptionsMenu(true);
 
-		getActivity().getContentResolver().registerContentObserver(ContentProvider.FRIEND_REQUESTS_URI, true, new FriendRequestsContentObserver(new Handler()));
+		friendRequestsObserver = new FriendRequestsContentObserver(new Handler());
+		getActivity().getContentResolver().registerContentObserver(ContentProvider.FRIEND_REQUESTS_URI, true, friendRequestsObserver);
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().getContentResolver().unregisterContentObserver(friendRequestsObserver);
 	}
 	
 	@Override

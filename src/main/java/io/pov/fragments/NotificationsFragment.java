@@ -51,6 +51,7 @@ public class NotificationsFragment extends DefaultFragment implements PullToRefr
     private View playWrapper;
     private View headerTitle;
     private ImageButton settingsButton;
+    private ContentObserver notificationsObserver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -84,8 +85,15 @@ public class NotificationsFragment extends DefaultFragment implements PullToRefr
 
         // The Handler is created on this thread, so onChange and the loader restart it triggers
         // run here too. Changes to descendant URIs also notify.
-        getActivity().getContentResolver().registerContentObserver(ContentProvider.NOTIFICATIONS_URI, true, new NotificationsContentObserver(new Handler()));
+        notificationsObserver = new NotificationsContentObserver(new Handler());
+        getActivity().getContentResolver().registerContentObserver(ContentProvider.NOTIFICATIONS_URI, true, notificationsObserver);
         getNotificationsManager().setOnNotificationsLoadedListener(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().getContentResolver().unregisterContentObserver(notificationsObserver);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class OnboardingContactsFragment extends SherlockFragment {
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				Animation fadeOut2 = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
+				Animation fadeOut2 = AnimationUtils.loadAnimation(tip3.getContext(), R.anim.fade_out);
 				fadeOut2.setFillAfter(true);
 				fadeOut2.setStartOffset(2500);
 				tip3.startAnimation(fadeOut2);				
@@ -132,7 +132,7 @@ public class OnboardingContactsFragment extends SherlockFragment {
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				((OnboardingActivity) getActivity()).setHighlightHomeLeftButton(true);
+				if (isAdded()) ((OnboardingActivity) getActivity()).setHighlightHomeLeftButton(true);
 			}
 		});
 		tip4.setVisibility(View.VISIBLE);

@@ -130,7 +130,7 @@ public class OnboardingFeedFragment extends SherlockFragment {
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				((OnboardingActivity) getActivity()).setHighlightContactsButton(true);
+				if (isAdded()) ((OnboardingActivity) getActivity()).setHighlightContactsButton(true);
 			}
 		});
 		tip1.startAnimation(fadeIn);

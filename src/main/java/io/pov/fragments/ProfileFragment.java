@@ -509,6 +509,10 @@ public class ProfileFragment extends DefaultFragment {
 							setRequestButtonsVisibility();						
 						}	
 		        	}
+		        } else if (isAdded()) {
+		        	// the request failed: the button is usable again, for a retry
+		        	followButton.setIsLoading(false);
+		        	followButton.setEnabled(true);
 		        }
 		    }
 		};
@@ -550,7 +554,7 @@ public class ProfileFragment extends DefaultFragment {
 				        	setMenuButtons(true);
 				        } else {
 				        	// remove from contacts
-							((DefaultActivity) getActivity()).getContactsManager().delete(contact);
+							getContactsManager().delete(contact);
 				        }
 				    }
 				};
@@ -632,6 +636,7 @@ public class ProfileFragment extends DefaultFragment {
 			Log.v(TAG,"displaying contacts");
 	        if (isAdded()){
 				contactsLoaderBar.setVisibility(View.GONE);
+				loadContacts.setEnabled(true);
 				// This runs on failure too, and then shows the previous list, which is null until
 				// one load succeeds.
 				showFriends();
