@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import io.pov.activities.CaptureActivity;
@@ -95,14 +96,7 @@ public class CaptureUploadTest {
         API.userMakePovRequest(app, bobId, annId, bobToken);
 
         MainActivity main = TestSupport.startMain();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the delayed contacts fetch
-        waitFor("bob's request", () -> main.getNotificationsManager().getRequestsCount() == 1);
-        main.findViewById(R.id.feed_capture_button).performClick();
-
-        ActivityController<CaptureActivity> capture = Robolectric.buildActivity(CaptureActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().windowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the countdown
-        waitFor("the picture", () -> !capture.get().findViewById(R.id.capture_wrapper).isShown());
+        ActivityController<CaptureActivity> capture = takePicture(main, 1);
         View screen = capture.get().findViewById(R.id.capture_preview_list);
         View share = capture.get().findViewById(R.id.capture_share_button);
 
@@ -135,6 +129,31 @@ public class CaptureUploadTest {
     }
 
     @Test
+    public void twoAskersChosenKeepTheExtraFriendsHidden() throws Exception {
+        SessionManager session = signedIn("eve" + run + "@example.com");
+        int eveId = session.getUserId();
+        String eveToken = session.getPovioAccessToken();
+        session = signedIn("fay" + run + "@example.com");
+        int fayId = session.getUserId();
+        String fayToken = session.getPovioAccessToken();
+        session = signedIn("gus" + run + "@example.com");
+        int gusId = session.getUserId();
+        befriend(eveId, eveToken, gusId, session.getPovioAccessToken());
+        befriend(fayId, fayToken, gusId, session.getPovioAccessToken());
+        TestSupport.postPhoto(eveToken);
+        API.userMakePovRequest(app, eveId, gusId, eveToken);
+        API.userMakePovRequest(app, fayId, gusId, fayToken);
+
+        View screen = takePicture(TestSupport.startMain(), 2).get().findViewById(R.id.capture_preview_list);
+        tapRow(screen, "Eve" + run);
+        waitFor("the list again", () -> findText(screen, "Fay" + run) != null);
+        tapRow(screen, "Fay" + run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(findText(screen, "Fay" + run) != null);
+        assertTrue(findText(screen, app.getString(R.string.capture_add_friends)) == null);
+    }
+
+    @Test
     public void failedUploadOffersRetryAndCancel() throws Exception {
         SessionManager session = signedIn("oda" + run + "@example.com");
         int odaId = session.getUserId();
@@ -157,6 +176,9 @@ public class CaptureUploadTest {
         runUploader();
         waitFor("Upload failed", () -> "Upload failed".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(bar.isShown() && main.findViewById(R.id.upload_bar_retry).isShown() && main.findViewById(R.id.upload_bar_cancel).isShown());
+        // The panel drawn on top of the bar is the one that shows them.
+        ViewGroup uploadBar = (ViewGroup) ((ViewGroup) bar).getChildAt(0);
+        assertTrue(uploadBar.getChildAt(uploadBar.getChildCount() - 1).findViewById(R.id.upload_bar_retry).isShown());
 
         Files.write(picture.toPath(), jpeg(640, 640));
         main.findViewById(R.id.upload_bar_retry).performClick();
@@ -180,6 +202,18 @@ public class CaptureUploadTest {
         main.findViewById(R.id.upload_bar_cancel).performClick();
         assertEquals(View.GONE, bar.getVisibility());
         assertFalse(main.getPovManager().hasPovForUpload());
+    }
+
+    /** Opens the camera from the feed once the asks have come in, and takes the picture. */
+    private static ActivityController<CaptureActivity> takePicture(MainActivity main, int asks) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the delayed contacts fetch
+        waitFor("the requests", () -> main.getNotificationsManager().getRequestsCount() == asks);
+        main.findViewById(R.id.feed_capture_button).performClick();
+        ActivityController<CaptureActivity> capture = Robolectric.buildActivity(CaptureActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the countdown
+        waitFor("the picture", () -> !capture.get().findViewById(R.id.capture_wrapper).isShown());
+        return capture;
     }
 
     /** Runs the upload service that the app started, as Android would. */

@@ -95,6 +95,32 @@ public class ContactsTest {
         assertEquals(2, list.getCount());
     }
 
+    @Test
+    public void strangerFoundAfterAFriendOpensNoProfile() throws Exception {
+        SessionManager cy = TestSupport.signedIn("cy.found." + System.nanoTime() + "@example.com");
+        int cyId = cy.getUserId();
+        SessionManager bob = TestSupport.signedIn("bob.found." + System.nanoTime() + "@example.com");
+        int bobId = bob.getUserId();
+        String bobToken = bob.getPovioAccessToken();
+        SessionManager ann = TestSupport.signedIn("ann.found." + System.nanoTime() + "@example.com");
+        String annToken = ann.getPovioAccessToken();
+        TestSupport.befriend(ann.getUserId(), annToken, bobId, bobToken);
+        String bobName = API.userProfile(ctx, bobId, annToken).getString("name");
+        String cyName = API.userProfile(ctx, cyId, annToken).getString("name");
+
+        MainActivity main = TestSupport.startMain();
+        main.setCurrentPage(MainActivity.PAGE_POSITION_CONTACTS);
+        ListView list = (ListView) main.findViewById(R.id.contacts_wrapper).findViewById(R.id.contacts_list);
+        SearchView search = (SearchView) main.findViewById(R.id.contacts_search);
+        search.setQuery(bobName, false);
+        waitFor("Bob found", () -> row(list, bobId) != null);
+        search.setQuery(cyName, false);
+        waitFor("Cy found in Bob's place", () -> row(list, cyId) != null);
+        row(list, cyId).findViewById(R.id.contacts_row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, list.findViewById(R.id.profile_best_button));
+    }
+
     /** Scrolls the list until a row shows this text; that text's view, or null. */
     static View scrollTo(ListView list, String text) {
         for (int position = 0; position < list.getCount(); position++) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import io.pov.activities.FriendsActivity;
 import io.pov.activities.MainActivity;
 import io.pov.api.API;
+import io.pov.data.Notification;
+import io.pov.data.NotificationsManager;
 import io.pov.data.SessionManager;
 import io.pov.ui.PovCard;
 
@@ -94,6 +97,40 @@ public class NotificationsTest {
         list.performItemClick(request, list.getPositionForView(request), 0);
         Intent friends = shadowOf(main).getNextStartedActivity();
         assertEquals(FriendsActivity.class.getName(), friends.getComponent().getClassName());
+    }
+
+    @Test
+    public void rowsStayShownNextToAnUnknownKind() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SessionManager bob = TestSupport.signedIn("bob.kinds." + System.nanoTime() + "@example.com");
+        int bobId = bob.getUserId();
+        String bobToken = bob.getPovioAccessToken();
+        SessionManager ann = TestSupport.signedIn("ann.kinds." + System.nanoTime() + "@example.com");
+        TestSupport.befriend(ann.getUserId(), ann.getPovioAccessToken(), bobId, bobToken);
+        int annPov = TestSupport.postPhoto(ann.getPovioAccessToken());
+        for (int i = 0; i < 12; i++) API.commentPov(ctx, annPov, 0, "Comment " + i, bobToken);
+        // A kind of notification this version does not show, stored as the fetch stores one.
+        Notification unknown = new Notification();
+        unknown.action_type = 5;
+        new NotificationsManager(ctx).add(unknown);
+
+        MainActivity main = TestSupport.startMain();
+        main.setCurrentPage(MainActivity.PAGE_POSITION_NOTIFICATIONS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.notifications_list)).getRefreshableView();
+        waitFor("the comments", () -> list.getCount() > 12);
+        // Scrolled up through the list as a finger would: every comment row stays shown.
+        list.setSelection(list.getCount() - 1);
+        for (int step = 0; step < 20; step++) {
+            list.scrollListBy(-150);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+                if (item instanceof Cursor && new Notification((Cursor) item).action_type == 8) {
+                    assertEquals(View.VISIBLE, list.getChildAt(i).getVisibility());
+                }
+            }
+        }
     }
 
     /** The list row holding this text. */

@@ -210,7 +210,7 @@ public class CapturePreviewList extends PullToRefreshListView {
 				if (selectedContacts.size() > 0 && !extrasHidden) {
 					extrasHidden = true;
 					resetAdapters();
-				} else {
+				} else if (selectedContacts.size() == 0) {
 					extrasHidden = false;
 					resetAdapters();
 				}
@@ -335,8 +335,9 @@ public class CapturePreviewList extends PullToRefreshListView {
 			// Recycled rows are rebound to other contacts, so the listener reads the contact from
 			// the tag instead of capturing it.
 			holder.checkbox.setTag(contact);
-			// The tag is set before setChecked. If the previous listener fires here on a recycled
-			// row, it then acts on this row's contact with that contact's stored state.
+			// A recycled row still holds the previous listener, which is dropped first so that
+			// setChecked here does not fire it.
+			holder.checkbox.setOnCheckedChangeListener(null);
 			holder.checkbox.setChecked(selectedContacts.containsKey(contact.id));
 
 			if (showCheckbox) {

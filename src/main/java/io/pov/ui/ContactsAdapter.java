@@ -167,9 +167,12 @@ public class ContactsAdapter extends CursorAdapter {
             }
         }
 
-        // Only followed contacts get the click handler that expands a profile.
+        // Only followed contacts get the click handler that expands a profile; a recycled row
+        // bound to any other contact loses it.
         if(contact.follow)
             viewHolder.row.setOnClickListener(onRowClicked);
+        else
+            viewHolder.row.setOnClickListener(null);
 
     }
 

@@ -126,6 +126,7 @@ public class ContactsProfileView extends LinearLayout{
                 if(result != null && ((JSONObject)result).getBoolean("success")) {
                     contact.follow = false;
                     ((DefaultActivity)getContext()).getContactsManager().update(contact);
+                    refreshView(false);
                     return;
                 }
             } catch (JSONException e){}
@@ -152,6 +153,7 @@ public class ContactsProfileView extends LinearLayout{
             Toast.makeText(getContext(), "Something went wrong, please try again.", Toast.LENGTH_LONG).show();
             contact.best = false;
             ((DefaultActivity)getContext()).getContactsManager().update(contact);
+            refreshView(false);
         }
     };
 
@@ -172,6 +174,7 @@ public class ContactsProfileView extends LinearLayout{
             Toast.makeText(getContext(), "Something went wrong, please try again.", Toast.LENGTH_LONG).show();
             contact.best = true;
             ((DefaultActivity)getContext()).getContactsManager().update(contact);
+            refreshView(false);
         }
     };
 

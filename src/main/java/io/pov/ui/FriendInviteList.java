@@ -102,9 +102,11 @@ public class FriendInviteList extends ListView {
       // photo.
       holder.avatar.setImageResource(R.drawable.avatar);
 
-      if (photo != null) {
-        // The bitmap is decoded synchronously while the row is bound.
-        holder.avatar.setImageBitmap(getContactPhoto(photo));
+      // The bitmap is decoded synchronously while the row is bound; an unreadable photo keeps the
+      // default avatar.
+      Bitmap contactPhoto = getContactPhoto(photo);
+      if (contactPhoto != null) {
+        holder.avatar.setImageBitmap(contactPhoto);
       }
 
       // Button state comes from selectedContacts for this number, so a recycled row shows this

@@ -127,8 +127,9 @@ public class NotificationsListView
 
       final String sender_name = notification.sender_name;
 
-      // Rows are recycled, so the optional parts start hidden and each case shows only what it
-      // needs.
+      // Rows are recycled, so the row is shown again (an unknown type hides it) and the optional
+      // parts start hidden; each case shows only what it needs.
+      view.setVisibility(View.VISIBLE);
       holder.pov.setVisibility(View.GONE);
       holder.icon.setVisibility(View.GONE);
       holder.reply.setVisibility(View.GONE);

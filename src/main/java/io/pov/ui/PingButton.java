@@ -98,9 +98,16 @@ public class PingButton extends ImageButton implements View.OnClickListener {
     }
 
     private void requestFriendship() {
+        final Contact requested = contact;
         TaskCompleteCallback callback = new TaskCompleteCallback() {
             @Override
             public void onComplete(Object result) {
+                if (result == null) {
+                    // A failed request is undone, so the button offers it again.
+                    requested.follow_request_sent = false;
+                    getActivity().getContactsManager().update(requested);
+                    refreshView();
+                }
                 if (result == null || contact == null) {
                     return;
                 }

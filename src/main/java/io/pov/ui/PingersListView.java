@@ -133,6 +133,9 @@ public class PingersListView extends LinearLayout {
         }
 
         setVisibility(VISIBLE);
+        // A count reset by setContacts starts again from row 0, so the rows still shown go first.
+        if (oldShowCount == 0)
+            contactsList.removeViews(0, contactsList.getChildCount() - 1);
 
         // Clamps the count to the list size. Example: with 1001 contacts, a count of 1000 keeps
         // the button; one tap gives 1004, which is clamped to 1001, and the button hides.

@@ -203,8 +203,8 @@ public class PovCard extends FrameLayout {
     }
 
     private void animateLikeButton(View button) {
-        // One full turn about the button's centre over 200 ms; the liked drawable is set only when
-        // the turn ends.
+        // One full turn about the button's centre over 200 ms; the drawable for the like state is
+        // set only when the turn ends, so a like already rolled back shows as not liked.
         Animation animation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(200);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -214,7 +214,7 @@ public class PovCard extends FrameLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                likeButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_niced));
+                likeButton.setBackgroundDrawable(getResources().getDrawable(povManager.hasLiked(pov) ? R.drawable.btn_niced : R.drawable.btn_nice));
             }
 
             @Override

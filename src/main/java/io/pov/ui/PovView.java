@@ -64,6 +64,7 @@ public class PovView extends RelativeLayout {
     private ViewHolder viewHolder;
     private boolean isHeaderVisible = true;
     private boolean isFooterVisible = true;
+    private boolean loadImages = true;
     private int defaultWrapperHeight = 0;
     private ImageLoader imageLoader = ImageLoader.getInstance();
 
@@ -272,6 +273,7 @@ public class PovView extends RelativeLayout {
         // non-null Pov arrives.
         if (p != null) {
             this.pov = p;
+            this.loadImages = loadImages;
             refreshView();
         }
     }
@@ -342,7 +344,9 @@ public class PovView extends RelativeLayout {
             viewHolder = v;
         }
         setHeader();
-        setImages();
+        if (loadImages) {
+            setImages();
+        }
         setFooter();
     }
 
@@ -493,12 +497,14 @@ public class PovView extends RelativeLayout {
     }
 
     private void sendLike(int povId) {
+        // The liked Pov is kept, since this view may be bound to another Pov before the answer.
+        final Pov likedPov = this.pov;
         TaskCompleteCallback taskComplete = new TaskCompleteCallback() {
             public void onComplete(Object result) {
                 // A null result counts as failure. The optimistic like is undone and the footer
                 // re-enabled.
                 if (result == null) {
-                    povManager.setLiked(pov, false);
+                    povManager.setLiked(likedPov, false);
                     setFooter();
                 }
             }

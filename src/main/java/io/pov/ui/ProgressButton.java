@@ -30,9 +30,6 @@ public class ProgressButton extends FrameLayout {
 
 	public ProgressButton(Context context) {
 		this(context, null);
-		if (!isInEditMode()) {
-			init(context);
-		}
 	}
 
 	public ProgressButton(Context context, AttributeSet attrs) {
@@ -43,6 +40,8 @@ public class ProgressButton extends FrameLayout {
 			// appearance.
 			styleId = attrs != null ? attrs.getStyleAttribute() : 0;
 			init(context);
+			// Set before setText below, which puts this gap between the left icon and the text.
+			defaultCompoundPadding = CommonUtil.dipToPx(context, 4);
 
 			TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.text});
 			String text = a.getString(0);
@@ -57,8 +56,7 @@ public class ProgressButton extends FrameLayout {
 				// intrinsic size is set here.
 				icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
 			}
-
-			defaultCompoundPadding = CommonUtil.dipToPx(context, 4);
+			a.recycle();
 
 			title.setCompoundDrawables(icon, null, null, null);
 		}

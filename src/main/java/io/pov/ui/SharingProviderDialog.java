@@ -74,6 +74,8 @@ public class SharingProviderDialog {
 	}
 
 	private ArrayAdapter<Item> getAdapter() {
+		// Each Build lists the providers afresh.
+		providers.clear();
 		providers.add(new Item(Provider.Facebook, "Facebook", R.drawable.button_facebook_share));
 
 		// Google+ is offered only if its app is installed and Google Play services reports

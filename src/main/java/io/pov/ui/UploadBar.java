@@ -36,7 +36,7 @@ public class UploadBar extends FrameLayout {
 	private ImageButton retry;
 
 	public UploadBar(Context context) {
-		this(context, null);
+		super(context);
 		init(context);
 	}
 
