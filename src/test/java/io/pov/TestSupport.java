@@ -27,10 +27,16 @@ public class TestSupport {
 
     /** Lets activities bind LocationService as Android would (Robolectric hands a null binder). */
     public static void serveLocationService() {
+        boundLocationService().create();
+    }
+
+    /** The service that binding hands out, not yet created. */
+    private static org.robolectric.android.controller.ServiceController<io.pov.activities.LocationService> boundLocationService() {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         android.content.Intent intent = new android.content.Intent(app, io.pov.activities.LocationService.class);
-        io.pov.activities.LocationService service = org.robolectric.Robolectric.buildService(io.pov.activities.LocationService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        org.robolectric.android.controller.ServiceController<io.pov.activities.LocationService> service = org.robolectric.Robolectric.buildService(io.pov.activities.LocationService.class, intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
+        return service;
     }
 
     /**
@@ -55,10 +61,15 @@ public class TestSupport {
         return session;
     }
 
-    /** MainActivity started and shown as the launcher starts it, with its LocationService. */
+    /**
+     * MainActivity started and shown as the launcher starts it, with its LocationService, which (as
+     * on a device, where binding creates it after the screen has resumed) sees a visible screen.
+     */
     public static io.pov.activities.MainActivity startMain() {
-        serveLocationService();
-        return org.robolectric.Robolectric.buildActivity(io.pov.activities.MainActivity.class).setup().get();
+        org.robolectric.android.controller.ServiceController<io.pov.activities.LocationService> service = boundLocationService();
+        io.pov.activities.MainActivity main = org.robolectric.Robolectric.buildActivity(io.pov.activities.MainActivity.class).setup().get();
+        service.create();
+        return main;
     }
 
     /**
