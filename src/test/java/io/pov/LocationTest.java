@@ -46,12 +46,7 @@ public class LocationTest {
         SessionManager session = signedIn("ida.location." + System.nanoTime() + "@example.com");
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(46.0511);
-        fix.setLongitude(14.5051);
-        fix.setAccuracy(20);
-        fix.setTime(System.currentTimeMillis());
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 46.0511, 20, System.currentTimeMillis()));
 
         TestSupport.startMain();
         waitFor("the address", () -> session.getLastLocationAddress() != null);

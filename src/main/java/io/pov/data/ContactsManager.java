@@ -461,10 +461,12 @@ public class ContactsManager {
 				List<Contact> allUsers = new ArrayList<Contact>();
 				allUsers.addAll(Arrays.asList(followingContacts));
 				for(Contact c:featuredContacts) {
-					if(allUsers.contains(c)) allUsers.get(allUsers.indexOf(c)).featured = true; else allUsers.add(c);
+					int i = allUsers.indexOf(c);
+					if(i < 0) allUsers.add(c); else allUsers.get(i).featured = true;
 				}
 				for(Contact c:commonContacts) {
-					if(allUsers.contains(c)) allUsers.get(allUsers.indexOf(c)).common = true; else allUsers.add(c);
+					int i = allUsers.indexOf(c);
+					if(i < 0) allUsers.add(c); else allUsers.get(i).common = true;
 				}
 				
 				updateContacts(allUsers);

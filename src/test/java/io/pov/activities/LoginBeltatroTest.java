@@ -133,7 +133,7 @@ public class LoginBeltatroTest {
         findByText(login.getWindow().getDecorView(), "Sign up with Beltatro").performClick();
         Intent view = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        HttpURLConnection page = (HttpURLConnection) new URL(view.getDataString().replace(" ", "%20")).openConnection();
+        HttpURLConnection page = (HttpURLConnection) new URL(view.getDataString()).openConnection();
         page.setInstanceFollowRedirects(false);
         assertEquals(302, page.getResponseCode());
         return Uri.parse(page.getHeaderField("Location"));
