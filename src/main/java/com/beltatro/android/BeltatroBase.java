@@ -107,7 +107,7 @@ public abstract class BeltatroBase implements BeltatroPersistentStore {
     private HttpBodyConverter httpBodyConverter;
 
     private static final String TAG = BeltatroBase.class.getCanonicalName();
-    private static final String AB = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+    private static final String STATE_CHARACTERS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
 
     public BeltatroBase(String clientID, String clientSecret, Context context) {
@@ -426,15 +426,15 @@ public abstract class BeltatroBase implements BeltatroPersistentStore {
     public abstract void setPersistentData(SupportedKey key, String value);
 
     // Builds the URL for the given endpoint key, appending the parameters as a query
-    protected String getUrl(String describe, Map<String, String> parameters) {
+    protected String getUrl(String apiName, Map<String, String> parameters) {
         // Parameter values are percent-encoded and appended in HashMap iteration order. For example
         // {"a":"1","b":"2 3"} gives ".../oauth2?a=1&b=2%203" or ".../oauth2?b=2%203&a=1".
-        String url = domainMap.get(describe);
+        String url = domainMap.get(apiName);
         if(parameters != null && !parameters.isEmpty()) {
             boolean first = true;
             for (Map.Entry<String, String> item : parameters.entrySet()) {
-                String and = (first) ? "?" : "&";
-                url += and + item.getKey() + "="
+                String separator = (first) ? "?" : "&";
+                url += separator + item.getKey() + "="
                         + Uri.encode(item.getValue());
                 first = false;
             }
@@ -715,9 +715,9 @@ public abstract class BeltatroBase implements BeltatroPersistentStore {
         Random generator = new SecureRandom();
         StringBuilder randomStringBuilder = new StringBuilder();
         // nextInt(24) yields 0 to 23, so the state is 24 to 47 characters long. Each character is
-        // drawn from the 62 letters and digits in AB by SecureRandom.
+        // drawn from the 62 letters and digits in STATE_CHARACTERS by SecureRandom.
         for (int i = 24 + generator.nextInt(24); i > 0; --i)
-            randomStringBuilder.append(AB.charAt(generator.nextInt(AB.length())));
+            randomStringBuilder.append(STATE_CHARACTERS.charAt(generator.nextInt(STATE_CHARACTERS.length())));
 
         return randomStringBuilder.toString();
     }
