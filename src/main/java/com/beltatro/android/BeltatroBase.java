@@ -507,7 +507,7 @@ public abstract class BeltatroBase implements BeltatroPersistentStore {
         Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
         String body = "";
         while (it.hasNext()) {
-            Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+            Map.Entry<String, String> pairs = it.next();
             // Keys and values are percent-encoded and joined in map iteration order.
             // {grant_type=refresh_token, client_id=a+b} becomes
             // "grant_type=refresh_token&client_id=a%2Bb".
