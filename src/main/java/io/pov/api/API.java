@@ -49,12 +49,12 @@ public class API {
 			// is non-null. A positive provider with a null result, or a result with provider 0,
 			// sends nothing. Only uid, token and email go in, not name, gender or expiry.
 			if ( ( linkedIdentityProvider>0 ) && ( null != linkedIdentityOauthResult ) ) {
-				JSONObject temp_params = new JSONObject();
-				temp_params.put("provider", linkedIdentityProvider);
-				temp_params.put("uid", linkedIdentityOauthResult.uid);
-				temp_params.put("oauth_token", linkedIdentityOauthResult.oauthToken);
-				temp_params.put("email", linkedIdentityOauthResult.email);
-				params.put("linked_identity", temp_params);
+				JSONObject linkedIdentityParams = new JSONObject();
+				linkedIdentityParams.put("provider", linkedIdentityProvider);
+				linkedIdentityParams.put("uid", linkedIdentityOauthResult.uid);
+				linkedIdentityParams.put("oauth_token", linkedIdentityOauthResult.oauthToken);
+				linkedIdentityParams.put("email", linkedIdentityOauthResult.email);
+				params.put("linked_identity", linkedIdentityParams);
 			}
 			// Unlike the other calls here, this post passes no access token.
 			response = ApiUtil.apiPost(ctx, "/users", params);

@@ -30,15 +30,15 @@ public class InviteTask {
         protected void onPreExecute() { }
 
         protected JSONObject doInBackground(Integer... params) {
-            JSONObject rec  = new JSONObject();
+            JSONObject body  = new JSONObject();
             JSONObject data = null;
             try {
-                JSONArray ary = new JSONArray();
+                JSONArray recipientsJson = new JSONArray();
                 for (ContactsReader.Contact c : recipients) {
-                    ary.put(c.toJson());
+                    recipientsJson.put(c.toJson());
                 }
-                rec.put("recipients", ary);
-                data = API.sendInvite(context, sessionManager.getUserId(), rec, sessionManager.getPovioAccessToken());
+                body.put("recipients", recipientsJson);
+                data = API.sendInvite(context, sessionManager.getUserId(), body, sessionManager.getPovioAccessToken());
             } catch (JSONException e) {
                 Log.e("InviteTask", e.toString());
             }
