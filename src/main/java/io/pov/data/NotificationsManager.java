@@ -252,15 +252,15 @@ public class NotificationsManager {
         }
         // Entries are matched by id. Duplicate ids in the stored list collapse to one, and the
         // saved order follows the HashMap rather than the original order.
-        HashMap<Integer, Contact> requestersHashSet = new HashMap<Integer, Contact>();
+        HashMap<Integer, Contact> requestersById = new HashMap<Integer, Contact>();
         for (Contact existingRequester : existingRequesters) {
-            requestersHashSet.put(existingRequester.id, existingRequester);
+            requestersById.put(existingRequester.id, existingRequester);
         }
         for (Contact requester : requesters) {
-            requestersHashSet.remove(requester.id);
+            requestersById.remove(requester.id);
         }
         // An empty result is still saved, with a count of 0.
-        ArrayList<Contact> newRequesters = new ArrayList<Contact>(requestersHashSet.values());
+        ArrayList<Contact> newRequesters = new ArrayList<Contact>(requestersById.values());
         setRequesters(newRequesters);
     }
 
@@ -282,7 +282,7 @@ public class NotificationsManager {
         }
 
         @Override
-        protected Boolean doInBackground(String... arg0) {
+        protected Boolean doInBackground(String... params) {
             boolean success;
             try {
                 Log.v(TAG, "Loading notifications from server");
