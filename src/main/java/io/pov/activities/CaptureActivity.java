@@ -106,7 +106,7 @@ public class CaptureActivity extends DefaultActivity {
         this.hasFocus = hasFocus;
     }
 
-    public boolean HasFocus() {
+    public boolean hasFocus() {
         return hasFocus;
     }
 

@@ -133,7 +133,7 @@ public class CaptureFragment extends SherlockFragment
 
         // onPause always releases the camera, so leaving the preview state here reopens it through
         // startCountdown.
-        if (IsInPreview()) {
+        if (isInPreview()) {
             showPicturePreview();
         } else {
             startCountdown();
@@ -163,7 +163,7 @@ public class CaptureFragment extends SherlockFragment
         }
     }
 
-    public boolean IsInPreview() {
+    public boolean isInPreview() {
         return isInPreview;
     }
 
@@ -364,7 +364,7 @@ public class CaptureFragment extends SherlockFragment
             boolean consumed = true;
             // Touches are swallowed while the activity is detached or has no window focus, so no
             // capture can start then.
-            if (getActivity() == null || !((CaptureActivity)getActivity()).HasFocus()) {
+            if (getActivity() == null || !((CaptureActivity)getActivity()).hasFocus()) {
                 return consumed;
             }
 
@@ -443,7 +443,7 @@ public class CaptureFragment extends SherlockFragment
             // Does nothing once the camera has been released or the fragment is detached, so a
             // late callback after stopPreview is harmless.
             if (camera != null && getActivity() != null) {
-                if(!((CaptureActivity) getActivity()).HasFocus()){
+                if(!((CaptureActivity) getActivity()).hasFocus()){
                     Log.v(TAG, "Activity lost focus, aborting capture");
                 }
                 else {
