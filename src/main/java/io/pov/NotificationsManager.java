@@ -61,9 +61,9 @@ public class NotificationsManager {
             if (sessionManager.getUserId() == 0)
                 return;
 
-            // pov_request is both the notification id and the PendingIntent request code. Only 1
+            // notificationId is both the notification id and the PendingIntent request code. Only 1
             // (activity) and 2 (ping) reach notify.
-            int pov_request = 1;
+            int notificationId = 1;
 
             // parseInt throws NumberFormatException if user_id is missing or not numeric, even for
             // non-ping types.
@@ -81,7 +81,7 @@ public class NotificationsManager {
             // Unknown open_view values, including 5, return before any notification or broadcast.
             switch (type) {
                 case POV_REQUEST:
-                    pov_request = 2;
+                    notificationId = 2;
                     break;
 
                 case POV_REQUEST_RESPONSE:
@@ -97,7 +97,7 @@ public class NotificationsManager {
             }
 
             // launch notification
-            if (pov_request == 1) {
+            if (notificationId == 1) {
                 
                 NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
                 ArrayList<String> activityMessages = getActivityMessages(context);
@@ -123,7 +123,7 @@ public class NotificationsManager {
 
                 // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent slot. The
                 // random action keeps the intent distinct.
-                notification.contentIntent = PendingIntent.getActivity(context, pov_request,
+                notification.contentIntent = PendingIntent.getActivity(context, notificationId,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 notification.when = System.currentTimeMillis();
@@ -143,13 +143,13 @@ public class NotificationsManager {
 
                 // Reusing id 1 replaces the previous activity notification instead of adding
                 // another.
-                mNotificationManager.notify(pov_request, notification);
+                mNotificationManager.notify(notificationId, notification);
 
                 io.pov.data.NotificationsManager notificationsManager = new io.pov.data.NotificationsManager(
                     context);
                 notificationsManager.fetchNotifications();
 
-            } else if (pov_request == 2) {
+            } else if (notificationId == 2) {
                 // number of users who have pinged
                 int total = updateRequesters(context, user_id);
                 
@@ -175,7 +175,7 @@ public class NotificationsManager {
                 // unique action so each PendingIntent stays distinct
                 notificationIntent.setAction(String.valueOf(Math.random()));
 
-                notification.contentIntent = PendingIntent.getActivity(context, pov_request,
+                notification.contentIntent = PendingIntent.getActivity(context, notificationId,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 notification.when = System.currentTimeMillis();
@@ -191,7 +191,7 @@ public class NotificationsManager {
                 PendingIntent
                     .getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                mNotificationManager.notify(pov_request, notification);
+                mNotificationManager.notify(notificationId, notification);
             }
 
             // pass the push on as a broadcast
@@ -241,12 +241,12 @@ public class NotificationsManager {
      * Id 1 also clears the stored activity messages so the next inbox starts empty. Other ids are
      * only cancelled.
      */
-    public static void dismissNotifications(Context context, int pov_request) {
+    public static void dismissNotifications(Context context, int notificationId) {
         NotificationManager mNotificationManager = (NotificationManager) context
             .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(pov_request);
+        mNotificationManager.cancel(notificationId);
         
-        if (pov_request == 1) {
+        if (notificationId == 1) {
             clearNotificationMessages(context);
         }
     }
