@@ -63,7 +63,7 @@ public class NotificationsManager {
 
             // notificationId is both the notification id and the PendingIntent request code. Only 1
             // (activity) and 2 (ping) reach notify.
-            int notificationId = 1;
+            int notificationId = TYPE_RECENT_ACTIVITY;
 
             // parseInt throws NumberFormatException if user_id is missing or not numeric, even for
             // non-ping types.
@@ -81,7 +81,7 @@ public class NotificationsManager {
             // Unknown open_view values, including 5, return before any notification or broadcast.
             switch (type) {
                 case POV_REQUEST:
-                    notificationId = 2;
+                    notificationId = TYPE_PING;
                     break;
 
                 case POV_REQUEST_RESPONSE:
@@ -97,7 +97,7 @@ public class NotificationsManager {
             }
 
             // launch notification
-            if (notificationId == 1) {
+            if (notificationId == TYPE_RECENT_ACTIVITY) {
                 
                 NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
                 ArrayList<String> activityMessages = getActivityMessages(context);
@@ -149,7 +149,7 @@ public class NotificationsManager {
                     context);
                 notificationsManager.fetchNotifications();
 
-            } else if (notificationId == 2) {
+            } else if (notificationId == TYPE_PING) {
                 // number of users who have pinged
                 int total = updateRequesters(context, user_id);
                 
@@ -246,7 +246,7 @@ public class NotificationsManager {
             .getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(notificationId);
         
-        if (notificationId == 1) {
+        if (notificationId == TYPE_RECENT_ACTIVITY) {
             clearNotificationMessages(context);
         }
     }

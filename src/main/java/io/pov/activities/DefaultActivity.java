@@ -122,7 +122,7 @@ public class DefaultActivity extends SherlockFragmentActivity
     protected void onPovUploadStatusChanged(PovManager.UploadStatus status, String response) { }
 
     protected void onNotificationReceived(Intent intent, int openView) {
-        if (openView == 1) {
+        if (openView == io.pov.NotificationsManager.POV_REQUEST) {
             onRequestsCountChanged(getNotificationsManager().getRequestsCount());
         }
     }

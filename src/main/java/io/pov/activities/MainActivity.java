@@ -120,7 +120,7 @@ public class MainActivity extends DefaultActivity {
             intent.removeExtra(FIRST_TIME_KEY);
         }
         else if (intent.hasExtra(PAGE_KEY)) {
-            NotificationsManager.dismissNotifications(getBaseContext(), PAGE_POSITION_FEED);
+            NotificationsManager.dismissNotifications(getBaseContext(), NotificationsManager.TYPE_RECENT_ACTIVITY);
             currentTab = intent.getIntExtra(PAGE_KEY, PAGE_POSITION_FEED);
             intent.removeExtra(PAGE_KEY);
         }

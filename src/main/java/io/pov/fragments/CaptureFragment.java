@@ -93,7 +93,7 @@ public class CaptureFragment extends SherlockFragment
         // generator gets a non-null view.
         povGenerator = new PovGenerator(getActivity(), cameraPreview);
         povGenerator.setOnPictureGeneratedListener(this);
-        NotificationsManager.dismissNotifications(getActivity(), 2);
+        NotificationsManager.dismissNotifications(getActivity(), NotificationsManager.TYPE_PING);
     }
 
     @Override

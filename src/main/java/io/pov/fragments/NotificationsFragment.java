@@ -110,7 +110,7 @@ public class NotificationsFragment extends DefaultFragment implements PullToRefr
             }
         } else if (isVisible()) {
             EasyTracker.getTracker().trackView("Notifications");
-            io.pov.NotificationsManager.dismissNotifications(getActivity(), 1);
+            io.pov.NotificationsManager.dismissNotifications(getActivity(), io.pov.NotificationsManager.TYPE_RECENT_ACTIVITY);
             refreshNotifications();
         }
     }
