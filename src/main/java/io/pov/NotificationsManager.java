@@ -117,7 +117,7 @@ public class NotificationsManager {
                     .build();
                     
                 Intent notificationIntent = new Intent(context, MainActivity.class);
-                notificationIntent.putExtra("open_page", 0);
+                notificationIntent.putExtra("open_page", MainActivity.PAGE_POSITION_NOTIFICATIONS);
                 // unique action so each PendingIntent stays distinct
                 notificationIntent.setAction(String.valueOf(Math.random()));
 

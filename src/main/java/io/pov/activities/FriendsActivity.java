@@ -55,9 +55,9 @@ public class FriendsActivity extends DefaultActivity {
         super.onResume();
 
         if (getFriendRequestsManager().getUnreadCount() > 0) {
-            viewPager.setCurrentItem(getIntent().getIntExtra(OPEN_TAB, 0), false);
+            viewPager.setCurrentItem(getIntent().getIntExtra(OPEN_TAB, TAB_REQUESTS), false);
         } else {
-            viewPager.setCurrentItem(getIntent().getIntExtra(OPEN_TAB, 1), false);
+            viewPager.setCurrentItem(getIntent().getIntExtra(OPEN_TAB, TAB_INVITES), false);
         }
 
     }
@@ -66,7 +66,7 @@ public class FriendsActivity extends DefaultActivity {
         viewsAdapter = new ViewsAdapter(this, viewPager, R.id.pager);
         viewsAdapter.addTab(FriendRequestsFragment.class, null);
         viewsAdapter.addTab(FriendInviteFragment.class, null);
-        viewPager.setCurrentItem(0);
+        viewPager.setCurrentItem(TAB_REQUESTS);
     }
 
     public static class ViewsAdapter extends FragmentPagerAdapter {

@@ -220,7 +220,7 @@ public class ContactsFragment extends DefaultFragment implements ContactsManager
 		headerTitle.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View view) {				
-				((MainActivity)ContactsFragment.this.getActivity()).getViewPager().setCurrentItem(1, true);
+				((MainActivity)ContactsFragment.this.getActivity()).getViewPager().setCurrentItem(MainActivity.PAGE_POSITION_FEED, true);
 			}
 		});
 		

@@ -541,7 +541,7 @@ public class FeedFragment extends DefaultFragment implements PovManager.OnFeedLo
 
         @Override
         public void onClick(View v) {
-            ((MainActivity) getSherlockActivity()).setCurrentPage(2);
+            ((MainActivity) getSherlockActivity()).setCurrentPage(MainActivity.PAGE_POSITION_CONTACTS);
         }
     };
 
@@ -549,7 +549,7 @@ public class FeedFragment extends DefaultFragment implements PovManager.OnFeedLo
 
         @Override
         public void onClick(View v) {
-            ((MainActivity) getSherlockActivity()).setCurrentPage(0);
+            ((MainActivity) getSherlockActivity()).setCurrentPage(MainActivity.PAGE_POSITION_NOTIFICATIONS);
         }
     };
 

@@ -128,7 +128,7 @@ public class NotificationsFragment extends DefaultFragment implements PullToRefr
         headerTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).getViewPager().setCurrentItem(1, true);
+                ((MainActivity) getActivity()).getViewPager().setCurrentItem(MainActivity.PAGE_POSITION_FEED, true);
             }
         });
 
@@ -226,10 +226,10 @@ public class NotificationsFragment extends DefaultFragment implements PullToRefr
         // Only these two action types react to a click; any other is ignored.
         if (notification.action_type == 9) {
             Intent intent = new Intent(getActivity(), FriendsActivity.class);
-            intent.putExtra("open_tab", 0);
+            intent.putExtra("open_tab", FriendsActivity.TAB_REQUESTS);
             getActivity().startActivity(intent);
         } else if (notification.action_type == 10) {
-            ((MainActivity) getActivity()).getViewPager().setCurrentItem(2, true);
+            ((MainActivity) getActivity()).getViewPager().setCurrentItem(MainActivity.PAGE_POSITION_CONTACTS, true);
         }
     }
 
