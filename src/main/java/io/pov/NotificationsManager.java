@@ -252,7 +252,7 @@ public class NotificationsManager {
     }
 
     private static Uri notificationSound() {
-        return Uri.parse("android.resource://io.pov/2131034112");
+        return Uri.parse("android.resource://io.pov/" + R.raw.notification_sound);
     }
     
     private static void pushNotificationMessage(Context context, String message) {
