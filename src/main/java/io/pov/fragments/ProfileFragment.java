@@ -366,7 +366,7 @@ public class ProfileFragment extends DefaultFragment {
 			}
 			// invalidateOptionsMenu exists only from API 11, hence the check and the @TargetApi on
 			// invalidateMenu.
-			if (invalidate && Build.VERSION.SDK_INT >= 11) invalidateMenu();	
+			if (invalidate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) invalidateMenu();	
 		}		
 	}
 	
@@ -374,7 +374,7 @@ public class ProfileFragment extends DefaultFragment {
 		profileView.setContacts(contactsFollowing);
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void invalidateMenu(){
 		getActivity().invalidateOptionsMenu();
 	}
