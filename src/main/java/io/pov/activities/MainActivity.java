@@ -454,7 +454,7 @@ public class MainActivity extends DefaultActivity {
          * Returns null until the pager has added the fragment for this index.
          */
         public Fragment getFragment(int index) {
-            return (Fragment) ((MainActivity)mContext).getSupportFragmentManager().findFragmentByTag(makeFragmentName(mViewId, index));
+            return ((MainActivity)mContext).getSupportFragmentManager().findFragmentByTag(makeFragmentName(mViewId, index));
         }
 
         // Same tag format FragmentPagerAdapter uses for the fragments it adds

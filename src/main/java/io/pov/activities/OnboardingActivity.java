@@ -176,7 +176,7 @@ public class OnboardingActivity extends DefaultActivity implements ViewPager.OnP
 		 * Returns null until the pager has added the fragment for this index.
 		 */
 		public Fragment getFragment(int index) {
-			return (Fragment) ((OnboardingActivity)mContext).getSupportFragmentManager().findFragmentByTag(makeFragmentName(mViewId, index));
+			return ((OnboardingActivity)mContext).getSupportFragmentManager().findFragmentByTag(makeFragmentName(mViewId, index));
 		}
 		// Same tag format FragmentPagerAdapter uses for the fragments it adds
 		private String makeFragmentName(int viewId, int index) {

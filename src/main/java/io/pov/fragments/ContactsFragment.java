@@ -205,12 +205,12 @@ public class ContactsFragment extends DefaultFragment implements ContactsManager
 
 		View view = inflater.inflate(R.layout.fragment_contacts, container, false);
 
-		listWrapper = (View)view.findViewById(R.id.contacts_wrapper);
-		errorWrapper = (View)view.findViewById(R.id.error_wrapper);
+		listWrapper = view.findViewById(R.id.contacts_wrapper);
+		errorWrapper = view.findViewById(R.id.error_wrapper);
 		progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
 		searchView = (SearchView)view.findViewById(R.id.contacts_search);
 		addContactButton = (ImageButton)view.findViewById(R.id.contacts_add_friends);
-		headerTitle = (View)view.findViewById(R.id.contacts_header_title);
+		headerTitle = view.findViewById(R.id.contacts_header_title);
 		listView = (ContactsListView)view.findViewById(R.id.contacts_list);
 		// Image loading pauses while the list scrolls and while it flings.
 		listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
