@@ -169,7 +169,6 @@ public class MainActivity extends DefaultActivity {
         boolean handled = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                if (currentTab == PAGE_POSITION_NOTIFICATIONS);
                 if (currentTab != PAGE_POSITION_FEED) {
                     pager.setCurrentItem(PAGE_POSITION_FEED, true);
                 } else {
