@@ -120,7 +120,7 @@ public class MainActivity extends DefaultActivity {
             intent.removeExtra(FIRST_TIME_KEY);
         }
         else if (intent.hasExtra(PAGE_KEY)) {
-            NotificationsManager.dismissNotifications(getBaseContext(), PAGE_POSITION_FEED);
+            NotificationsManager.dismissNotifications(getBaseContext(), NotificationsManager.TYPE_RECENT_ACTIVITY);
             currentTab = intent.getIntExtra(PAGE_KEY, PAGE_POSITION_FEED);
             intent.removeExtra(PAGE_KEY);
         }
@@ -169,7 +169,6 @@ public class MainActivity extends DefaultActivity {
         boolean handled = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                if (currentTab == PAGE_POSITION_NOTIFICATIONS);
                 if (currentTab != PAGE_POSITION_FEED) {
                     pager.setCurrentItem(PAGE_POSITION_FEED, true);
                 } else {
@@ -454,7 +453,7 @@ public class MainActivity extends DefaultActivity {
          * Returns null until the pager has added the fragment for this index.
          */
         public Fragment getFragment(int index) {
-            return (Fragment) ((MainActivity)mContext).getSupportFragmentManager().findFragmentByTag(makeFragmentName(mViewId, index));
+            return ((MainActivity)mContext).getSupportFragmentManager().findFragmentByTag(makeFragmentName(mViewId, index));
         }
 
         // Same tag format FragmentPagerAdapter uses for the fragments it adds
