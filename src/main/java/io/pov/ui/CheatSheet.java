@@ -126,13 +126,13 @@ public class CheatSheet {
 			return true;
 		}
 
-		SharedPreferences sp = v.getContext().getSharedPreferences(PREFERENCES_FILE, 0);
+		SharedPreferences sp = v.getContext().getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 		int count = sp.getInt(Integer.toString(id), 0);
 		return count < occurances;
 	}
 
 	private static void incrementDisplayCount(int id, View v) {
-		SharedPreferences sp = v.getContext().getSharedPreferences(PREFERENCES_FILE, 0);
+		SharedPreferences sp = v.getContext().getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 		int count = sp.getInt(Integer.toString(id), 0);
 		// commit writes synchronously on the calling thread.
 		sp.edit().putInt(Integer.toString(id), count + 1).commit();

@@ -313,7 +313,7 @@ public class PovView extends RelativeLayout {
         if (this.convertView == null) {
             // With attachToRoot true, inflate returns this view, so convertView and its tag are
             // this PovView.
-            this.convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.view_pov, this, true);
+            this.convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_pov, this, true);
             v = new ViewHolder();
             v.view = this.convertView;
             v.authorName = ((TextView) this.convertView.findViewById(R.id.feed_author_name));
@@ -514,9 +514,8 @@ public class PovView extends RelativeLayout {
     }
 
     private void animateLikeButton(View button) {
-        // Type 1 is Animation.RELATIVE_TO_SELF, so the button spins one full turn about its own
-        // centre in 200 ms.
-        Animation rotateAnim = new RotateAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
+        // The button spins one full turn about its own centre in 200 ms.
+        Animation rotateAnim = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         rotateAnim.setDuration(200L);
         rotateAnim.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {

@@ -1,5 +1,6 @@
 package io.pov.ui;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,7 @@ public class ProfileContactsAdapter extends BaseAdapter {
 
 	public ProfileContactsAdapter(DefaultActivity defaultActivity, List<Contact> items) {
 		this.activity = defaultActivity;
-		ProfileContactsAdapter.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+		ProfileContactsAdapter.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.contacts = items;
 		this.contactsManager = new ContactsManager(defaultActivity.getBaseContext());
 		this.sessionManager = new SessionManager(defaultActivity.getBaseContext());

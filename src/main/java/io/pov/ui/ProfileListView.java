@@ -2,6 +2,7 @@ package io.pov.ui;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -80,7 +81,7 @@ import java.util.ArrayList;
 	}
 
 	@Override
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	/** The callback method is called by the scrolling system and we then dispatch it via a callback */
 	protected boolean overScrollBy(int deltaX, int deltaY, int scrollX, int scrollY,
 			int scrollRangeX, int scrollRangeY, int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent) {

@@ -52,7 +52,7 @@ public class ProgressButton extends FrameLayout {
 			a.recycle();
 
 			a = context.obtainStyledAttributes(attrs, R.styleable.ProgressButton);
-			icon = a.getDrawable(0);
+			icon = a.getDrawable(R.styleable.ProgressButton_leftIcon);
 
 			if (icon != null) {
 				// setCompoundDrawables draws nothing unless the drawable has bounds, so the
