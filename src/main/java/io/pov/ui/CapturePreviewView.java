@@ -45,7 +45,7 @@ public class CapturePreviewView extends RelativeLayout {
 
 			previewImage = (ImageView) this
 					.findViewById(R.id.capture_preview_image);
-			actionsWrapper = (View) this.findViewById(R.id.capture_actions);
+			actionsWrapper = this.findViewById(R.id.capture_actions);
 
 			hideControls();
 

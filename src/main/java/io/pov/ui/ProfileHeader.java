@@ -51,7 +51,7 @@ public class ProfileHeader extends LinearLayout {
 		povTimestamp = (TextView) v.findViewById(R.id.profile_pov_timestamp);
 		nopovDescription = (TextView) v.findViewById(R.id.profile_nopov_description);
 		showFriends = (Button) v.findViewById(R.id.profile_contacts_show);
-		followRequestedBar = (View) v.findViewById(R.id.profile_follow_requested);
+		followRequestedBar = v.findViewById(R.id.profile_follow_requested);
 	}
 
 	/**
