@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * 
  */
  public class ProfileListView extends ListView {
-	private static final String TAG = ContactsListView.class.getSimpleName();
+	private static final String TAG = ProfileListView.class.getSimpleName();
 	/**
 	 * In dp. init converts it to pixels, so density 2.0 gives 400 px.
 	 */
