@@ -318,7 +318,7 @@ public class PovView extends RelativeLayout {
             v.view = this.convertView;
             v.authorName = ((TextView) this.convertView.findViewById(R.id.feed_author_name));
             v.headerSubtext = ((TextView) this.convertView.findViewById(R.id.feed_location));
-            v.pingedByDummy = ((TextView) this.convertView.findViewById(R.id.feed_asked_by_for));
+            v.pingedByLabel = ((TextView) this.convertView.findViewById(R.id.feed_asked_by_for));
             v.pingedBy = ((TextView) this.convertView.findViewById(R.id.feed_asked_by));
             v.pingedByOthers = ((TextView) this.convertView.findViewById(R.id.feed_asked_by_others));
             v.authorAvatar = ((ImageView) this.convertView.findViewById(R.id.feed_avatar_image));
@@ -447,7 +447,7 @@ public class PovView extends RelativeLayout {
                     viewHolder.pingBackButton.setVisibility(View.VISIBLE);
                     viewHolder.pingBackButton.setEnabled(true);
                 }
-                viewHolder.pingedByDummy.setText(pov.is_private ? R.string.pinged_by_private : R.string.pinged_by);
+                viewHolder.pingedByLabel.setText(pov.is_private ? R.string.pinged_by_private : R.string.pinged_by);
             } else {
                 viewHolder.pingedBy.setVisibility(View.GONE);
                 viewHolder.pingedByWrapper.setVisibility(View.GONE);
@@ -580,7 +580,7 @@ public class PovView extends RelativeLayout {
         public ProgressBar loadingProgress;
         public ProgressButton pingBackButton;
         public TextView pingedBy;
-        public TextView pingedByDummy;
+        public TextView pingedByLabel;
         public TextView pingedByOthers;
         public View pingedByWrapper;
         public ImageView povImage;
