@@ -593,7 +593,7 @@ public class FeedFragment extends DefaultFragment implements PovManager.OnFeedLo
                     }
                 });
 
-                dialog.Build().show();
+                dialog.build().show();
             }
 
             @Override

@@ -59,7 +59,7 @@ public class SharingProviderDialog {
 	/**
 	 * The click listener is captured here, so setOnItemClickListener must be called before this.
 	 */
-	public AlertDialog.Builder Build() {
+	public AlertDialog.Builder build() {
 		return new AlertDialog.Builder(getActivity())
 			.setTitle("Share photo via")
 			.setAdapter(getAdapter(), itemClickListener);
@@ -74,7 +74,7 @@ public class SharingProviderDialog {
 	}
 
 	private ArrayAdapter<Item> getAdapter() {
-		// Each Build lists the providers afresh.
+		// Each build lists the providers afresh.
 		providers.clear();
 		providers.add(new Item(Provider.Facebook, "Facebook", R.drawable.button_facebook_share));
 
