@@ -3,6 +3,7 @@ package io.pov;
 import static io.pov.TestSupport.signedIn;
 import static io.pov.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,21 @@ public class LocationTest {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(session.getLocationServicesEnabled());
+    }
+
+    @Test
+    public void everyProviderOffTurnsLocationOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        SessionManager session = signedIn("noa.location." + System.nanoTime() + "@example.com");
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        String[] providers = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER};
+        for (String provider : providers) locations.setProviderEnabled(provider, true);
+        TestSupport.startMain();
+        assertTrue(session.getLocationServicesEnabled());
+
+        for (String provider : providers) locations.setProviderEnabled(provider, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(session.getLocationServicesEnabled());
     }
 
     @Test

@@ -153,9 +153,11 @@ public class LocationService extends Service {
         }
 
         public void onProviderDisabled(String provider) {
-            // Only the GPS listener updates the enabled flag when a provider is switched on or
-            // off. Switching GPS off leaves it enabled while another provider is still on.
-            sessionManager.setLocationServiceEnabled(passiveEnabled || networkEnabled);
+            // Whichever provider is switched off, the flag stays on while the LocationManager
+            // reports any provider still enabled, and turns off once none is.
+            sessionManager.setLocationServiceEnabled(locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)
+                    || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                    || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
         }
 
         public void onProviderEnabled(String provider) {
@@ -173,6 +175,7 @@ public class LocationService extends Service {
         }
 
         public void onProviderDisabled(String provider) {
+            locationListenerGps.onProviderDisabled(provider);
         }
 
         public void onProviderEnabled(String provider) {
@@ -189,6 +192,7 @@ public class LocationService extends Service {
         }
 
         public void onProviderDisabled(String provider) {
+            locationListenerGps.onProviderDisabled(provider);
         }
 
         public void onProviderEnabled(String provider) {
